@@ -1,0 +1,73 @@
+package com.brareto.directcaptain.Network
+
+import com.google.gson.GsonBuilder
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ * Each call builds a new OkHttpClient, Retrofit instance and Services proxy; nothing is cached
+ * between calls.
+ */
+object RetroWeb {
+    fun getGetClientMap(): Services {
+        var gson = GsonBuilder().setLenient().create()
+        var interceptor = HttpLoggingInterceptor()
+        interceptor.level = HttpLoggingInterceptor.Level.BODY
+        val client = OkHttpClient.Builder().addInterceptor(interceptor)
+            .readTimeout(60, TimeUnit.SECONDS).connectTimeout(60, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS).build()
+
+        // Paths on this proxy resolve against Urls.MAPURL, so it suits getRouts; the api paths
+        // would go to the maps host.
+        val retrofit = Retrofit.Builder()
+            .baseUrl(Urls.MAPURL)
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+
+            .client(provideOkHttpClient(provideLoggingInterceptor())).build().create(Services::class.java)
+        return retrofit
+    }
+    private fun provideLoggingInterceptor(): HttpLoggingInterceptor {
+        val loggingInterceptor = HttpLoggingInterceptor()
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        return loggingInterceptor
+    }
+
+    /**
+     * callTimeout caps the whole call, including redirects and retries, at 60 seconds; the other
+     * three cap single phases.
+     */
+    private fun provideOkHttpClient(interceptor: HttpLoggingInterceptor): OkHttpClient {
+        val httpClient = OkHttpClient.Builder()
+        httpClient.callTimeout(60, TimeUnit.SECONDS)
+        httpClient.readTimeout(60, TimeUnit.SECONDS)
+        httpClient.writeTimeout(60, TimeUnit.SECONDS)
+        httpClient.connectTimeout(60, TimeUnit.SECONDS)
+
+        return httpClient.build()
+    }
+
+    fun getGetClient(): Services {
+        var gson = GsonBuilder().setLenient().create()
+        var interceptor = HttpLoggingInterceptor()
+        interceptor.level = HttpLoggingInterceptor.Level.BODY
+        val client = OkHttpClient.Builder().addInterceptor(interceptor)
+            .readTimeout(60, TimeUnit.SECONDS).connectTimeout(60, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS).build()
+
+        // Relative paths resolve under Urls.ENDPOINT, so captainSignIn becomes
+        // BASE_URL/api/captainSignIn.
+        val retrofit = Retrofit.Builder()
+            .baseUrl(Urls.ENDPOINT)
+            .client(client)
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+
+            .client(provideOkHttpClient(provideLoggingInterceptor())).build().create(Services::class.java)
+        return retrofit
+    }
+}

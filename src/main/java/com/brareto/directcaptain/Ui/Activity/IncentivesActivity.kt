@@ -1,0 +1,34 @@
+package com.brareto.directcaptain.Ui.Activity
+
+import com.brareto.directcaptain.Base.ParentActivity
+import com.brareto.directcaptain.R
+import com.brareto.directcaptain.Uitls.MyAnimations
+import kotlinx.android.synthetic.main.activity_incentives.*
+
+/**
+ * Logged captain will view Incentives
+ * in this activity
+ */
+class IncentivesActivity : ParentActivity() {
+
+    override fun getLayoutResource(): Int { return R.layout.activity_incentives }
+    override fun initializeComponents() {
+        txt_barTitle.text = getString(R.string.incentives)
+        // Goes through onBackPressed so the bar button finishes the activity like the system back
+        // key.
+        butt_barBack.setOnClickListener { onBackPressed(); MyAnimations.animateSlideLeft(mContext) }
+    }
+
+    // Plays the slide-left exit transition after finishing, so the system back key animates the
+    // same way as the bar button.
+    override fun onBackPressed() {
+        super.onBackPressed()
+        MyAnimations.animateSlideLeft(mContext)
+    }
+
+    override fun isFullScreen(): Boolean {return false}
+    override fun hideInputType(): Boolean {return true}
+    override fun isEnableBack(): Boolean {return false}
+    override fun isEnableToolbar(): Boolean {return false}
+    override fun isRecycle(): Boolean {return false}
+}
