@@ -30,7 +30,7 @@ class MyLocationService : BroadcastReceiver() {
                     val location = result.locations[0]
                     StringBuilder(location.latitude.toString()).append("****").append(location.longitude.toString())
                     try{
-                        HomeFragment.mainInstance.updateMyLatLng(location.latitude,location.longitude)
+                        HomeFragment.getMainInstance().updateMyLatLng(location.latitude,location.longitude)
                     }catch (e:Exception)
                     {
                         // Home screen isn't available, so send the location over the socket instead

@@ -117,8 +117,8 @@ abstract class BaseFragment : Fragment() {
     }
 
     protected abstract val layoutResource: Int
-    protected abstract fun initializeComponents(view: View)
-    protected abstract fun isRecycle(): Boolean
+    protected abstract fun initializeComponents(view: View?)
+    protected abstract val isRecycle: Boolean
     /**
      * The order matters. Managers and saved state are set before ConfigRecycle and
      * initializeComponents, so subclasses can use them there. activity!! throws if the fragment is
@@ -135,7 +135,7 @@ abstract class BaseFragment : Fragment() {
         /**
          * To configure recyclers
          */
-        if (isRecycle()) ConfigRecycle(rootView)
+        if (isRecycle) ConfigRecycle(rootView)
 
         /**
          * Initialize components
@@ -155,7 +155,7 @@ abstract class BaseFragment : Fragment() {
     /**
      * Hide progress dialog
      */
-    protected fun hideMyProgressBar() {
+    fun hideMyProgressBar() {
         // Does nothing if showMyProgressBar was never called.
         if (mDialog != null) {
             mDialog!!.dismiss()

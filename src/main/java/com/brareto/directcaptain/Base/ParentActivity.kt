@@ -132,11 +132,11 @@ abstract class ParentActivity : AppCompatActivity() {
 
     protected abstract val layoutResource: Int
     protected abstract fun initializeComponents()
-    protected abstract fun isRecycle(): Boolean
-    protected abstract fun isEnableToolbar(): Boolean
-    protected abstract fun isEnableBack(): Boolean
+    protected abstract val isRecycle: Boolean
+    protected abstract val isEnableToolbar: Boolean
+    protected abstract val isEnableBack: Boolean
     protected abstract fun hideInputType(): Boolean
-    protected abstract fun isFullScreen(): Boolean
+    protected abstract val isFullScreen: Boolean
 
     /**
      * setup toolbar at here
@@ -165,7 +165,7 @@ abstract class ParentActivity : AppCompatActivity() {
         /**
          * To enable full screen
          */
-        if (isFullScreen()) {
+        if (isFullScreen) {
             // Hide the status bar and the navigation bar.
             val decorView = window.decorView
             // Together these flags hide the status bar and the navigation bar. Without an
@@ -182,12 +182,12 @@ abstract class ParentActivity : AppCompatActivity() {
 
         // setSupportActionBar receives toolbar as it is at this point. supportActionBar!! throws
         // if no action bar results.
-        if (isEnableToolbar()) configureToolbar()
+        if (isEnableToolbar) configureToolbar()
 
         /**
          * To configure recyclers
          */
-        if (isRecycle()) ConfigRecycle()
+        if (isRecycle) ConfigRecycle()
 
         /**
          * Initialize components
@@ -198,7 +198,7 @@ abstract class ParentActivity : AppCompatActivity() {
     private fun configureToolbar() {
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayShowTitleEnabled(false)
-        if (isEnableBack()) {
+        if (isEnableBack) {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
     }

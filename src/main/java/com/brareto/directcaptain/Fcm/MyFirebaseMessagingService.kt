@@ -99,7 +99,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     // Availability is stored as the string "true", not a boolean. cancelOrder
                     // writes the same string back.
                     if (mSharedPrefManger!!.userAvailable == "true") {
-                        if (isAppIsInBackground(this) && !MainActivity.isScreenVisible()) {
+                        if (isAppIsInBackground(this) && !MainActivity.isScreenVisible) {
                             // The !! calls throw if appLanguage is null or if the payload lacks
                             // title_ar or message_ar. That differs from the null-tolerant language
                             // check above.
@@ -171,7 +171,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 mSharedPrefManger!!.userAvailable = "true"
                 // When the app is visible, the notice is shown and MainActivity is restarted in a
                 // cleared task. Otherwise only the notice is shown.
-                if (!isAppIsInBackground(applicationContext) && MainActivity.isScreenVisible()) {
+                if (!isAppIsInBackground(applicationContext) && MainActivity.isScreenVisible) {
                     if (mLanguagePrefManager!!.appLanguage!! == "ar") {
                         showNotificationsCancel(
                             remoteMessage.data["title_ar"]!!,

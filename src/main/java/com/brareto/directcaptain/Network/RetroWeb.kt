@@ -13,7 +13,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * between calls.
  */
 object RetroWeb {
-    fun getGetClientMap(): Services {
+    val getClientMap: Services get() {
         var gson = GsonBuilder().setLenient().create()
         var interceptor = HttpLoggingInterceptor()
         interceptor.level = HttpLoggingInterceptor.Level.BODY
@@ -51,7 +51,7 @@ object RetroWeb {
         return httpClient.build()
     }
 
-    fun getGetClient(): Services {
+    val getClient: Services get() {
         var gson = GsonBuilder().setLenient().create()
         var interceptor = HttpLoggingInterceptor()
         interceptor.level = HttpLoggingInterceptor.Level.BODY

@@ -194,7 +194,7 @@ interface Services {
                @Field("password") password: String,
                @Field("device_id") device_id: String,
                @Field("device_type") device_type: String,
-               @Field("uuid") uuid: String): Call<SigninResponse>
+               @Field("uuid") uuid: String?): Call<SigninResponse>
     @FormUrlEncoded
     @POST(Urls.LOG_OUT)
     fun logout(

@@ -7,7 +7,7 @@ object Urls {
      * The trailing slash makes Retrofit resolve relative paths under /api/ instead of replacing
      * the last segment.
      */
-    const val ENDPOINT = "$BASE_URL/api/"
+    val ENDPOINT: String = System.getProperty("captain.api", "$BASE_URL/api/")
     /**
      * Web view pages sit on BASE_URL directly, outside /api/.
      */
@@ -46,7 +46,7 @@ object Urls {
     /**
      * Base for the maps client; Retrofit rejects a base URL without a trailing slash.
      */
-    val MAPURL = "https://maps.googleapis.com/"
-    const val SOCKET_LINK = "https://captain-backend.example:4623"
+    val MAPURL: String = System.getProperty("captain.maps", "https://maps.googleapis.com/")
+    val SOCKET_LINK: String = System.getProperty("captain.socket", "https://captain-backend.example:4623")
 
 }

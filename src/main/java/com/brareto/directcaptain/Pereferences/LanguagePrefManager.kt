@@ -13,6 +13,10 @@ class LanguagePrefManager(private val mContext: Context) {
         editor.apply()
     }
 
+    var appLanguage: String?
+        @JvmName("appLanguage") get() = getAppLanguage()
+        @JvmName("appLanguage") set(language) = setAppLanguage(language)
+
     fun getAppLanguage(): String? {
         // Defaults to "ar" when no language is stored. Storing null removes the key, so this also
         // returns "ar" afterwards.

@@ -97,6 +97,6 @@ PhoneActivity : ParentActivity() {
         get() = false
     override val isEnableToolbar: Boolean
         get() = false
-    override val hideInputType: Boolean
-        get() = false
+    override fun hideInputType(): Boolean
+        = false
 }

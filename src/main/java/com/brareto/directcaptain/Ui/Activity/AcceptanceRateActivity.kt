@@ -31,6 +31,6 @@ class AcceptanceRateActivity : ParentActivity() {
         get() = false
     override val isEnableToolbar: Boolean
         get() = false
-    override val hideInputType: Boolean
-        get() = true
+    override fun hideInputType(): Boolean
+        = true
 }

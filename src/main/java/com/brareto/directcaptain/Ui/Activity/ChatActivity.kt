@@ -21,13 +21,15 @@ import retrofit2.Response
 
 class ChatActivity : ParentActivity() {
     private var mData : Data? =null
+    @JvmName("sharedPrefManager") private fun getMSharedPrefManager() = mSharedPrefManager
+    @JvmName("languagePrefManager") private fun getMLanguagePrefManager() = mLanguagePrefManager
 
     override fun hideInputType(): Boolean  = true
-    override fun isEnableToolbar(): Boolean = false
-    override fun isFullScreen(): Boolean  = false
-    override fun isRecycle(): Boolean  = false
-    override fun isEnableBack(): Boolean  = false
-    override fun getLayoutResource(): Int  = R.layout.activity_chat
+    override val isEnableToolbar: Boolean get() = false
+    override val isFullScreen: Boolean get()  = false
+    override val isRecycle: Boolean get()  = false
+    override val isEnableBack: Boolean get()  = false
+    override val layoutResource: Int get()  = R.layout.activity_chat
     override fun initializeComponents() {
         txt_barTitle.text=getText(R.string.chat)
         // Missing extra leaves conv_id at 0; it must be read before sendRequest and

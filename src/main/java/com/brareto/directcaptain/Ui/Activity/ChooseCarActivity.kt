@@ -41,7 +41,7 @@ class ChooseCarActivity : ParentActivity(), OnItemClickListener {
     lateinit var carsAdapter: CapCarsAdapter
     var carsList = ArrayList<CarModel>()
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.activity_choose_car
     }
 
@@ -87,10 +87,10 @@ class ChooseCarActivity : ParentActivity(), OnItemClickListener {
 
         // The adapter starts with the empty carsList. The cars request runs asynchronously after
         // the permission check and fills it through updateAll.
-        rvRecycle!!.layoutManager = LinearLayoutManager(mContext)
+        getRvRecycle()!!.layoutManager = LinearLayoutManager(mContext)
         carsAdapter = CapCarsAdapter(mContext, carsList, R.layout.rv_card_custom_car)
         carsAdapter.setOnItemClickListener(this)
-        rvRecycle!!.adapter = carsAdapter
+        getRvRecycle()!!.adapter = carsAdapter
 
         // Arabic is right-to-left, so the back arrow is turned 180 degrees.
         btn_barBack.rotation = if (mLanguagePrefManager.appLanguage == "ar") 180f else 0f
@@ -149,8 +149,8 @@ class ChooseCarActivity : ParentActivity(), OnItemClickListener {
                             carsAdapter.updateAll(carsList)
                         } else {
                             // An empty car list swaps the list for the empty-state layout.
-                            rvRecycle!!.visibility = View.GONE
-                            layNoItem!!.visibility = View.VISIBLE
+                            getRvRecycle()!!.visibility = View.GONE
+                            getLayNoItem()!!.visibility = View.VISIBLE
                         }
 
 
@@ -242,19 +242,19 @@ class ChooseCarActivity : ParentActivity(), OnItemClickListener {
         chooseCar(carsList[position].id)
     }
 
-    override fun isFullScreen(): Boolean {
+    override val isFullScreen: Boolean get() {
         return false
     }
 
-    override fun isEnableToolbar(): Boolean {
+    override val isEnableToolbar: Boolean get() {
         return false
     }
 
-    override fun isEnableBack(): Boolean {
+    override val isEnableBack: Boolean get() {
         return false
     }
 
-    override fun isRecycle(): Boolean {
+    override val isRecycle: Boolean get() {
         return true
     }
 

@@ -11,7 +11,7 @@ import kotlinx.android.synthetic.main.activity_incentives.*
  */
 class IncentivesActivity : ParentActivity() {
 
-    override fun getLayoutResource(): Int { return R.layout.activity_incentives }
+    override val layoutResource: Int get() { return R.layout.activity_incentives }
     override fun initializeComponents() {
         txt_barTitle.text = getString(R.string.incentives)
         // Goes through onBackPressed so the bar button finishes the activity like the system back
@@ -26,9 +26,9 @@ class IncentivesActivity : ParentActivity() {
         MyAnimations.animateSlideLeft(mContext)
     }
 
-    override fun isFullScreen(): Boolean {return false}
+    override val isFullScreen: Boolean get() {return false}
     override fun hideInputType(): Boolean {return true}
-    override fun isEnableBack(): Boolean {return false}
-    override fun isEnableToolbar(): Boolean {return false}
-    override fun isRecycle(): Boolean {return false}
+    override val isEnableBack: Boolean get() {return false}
+    override val isEnableToolbar: Boolean get() {return false}
+    override val isRecycle: Boolean get() {return false}
 }

@@ -15,7 +15,7 @@ import kotlinx.android.synthetic.main.activity_language.*
  */
 class LanguageActivity : ParentActivity() {
 
-    override fun getLayoutResource(): Int { return R.layout.activity_language }
+    override val layoutResource: Int get() { return R.layout.activity_language }
     override fun initializeComponents() {
         txt_barTitle.text = getString(R.string.language)
         butt_barBack.setOnClickListener { onBackPressed(); MyAnimations.animateSlideLeft(mContext) }
@@ -52,10 +52,10 @@ class LanguageActivity : ParentActivity() {
         MyAnimations.animateSlideLeft(mContext)
     }
 
-    override fun isFullScreen(): Boolean {return false}
+    override val isFullScreen: Boolean get() {return false}
     override fun hideInputType(): Boolean {return true}
-    override fun isEnableBack(): Boolean {return false}
-    override fun isEnableToolbar(): Boolean {return false}
-    override fun isRecycle(): Boolean {return false}
+    override val isEnableBack: Boolean get() {return false}
+    override val isEnableToolbar: Boolean get() {return false}
+    override val isRecycle: Boolean get() {return false}
 
 }

@@ -57,7 +57,7 @@ class MainActivity : ParentActivity() {
     private val GATE = "gate"
 
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.activity_main
     }
 
@@ -322,19 +322,19 @@ class MainActivity : ParentActivity() {
         return true
     }
 
-    override fun isEnableToolbar(): Boolean {
+    override val isEnableToolbar: Boolean get() {
         return false
     }
 
-    override fun isEnableBack(): Boolean {
+    override val isEnableBack: Boolean get() {
         return false
     }
 
-    override fun isFullScreen(): Boolean {
+    override val isFullScreen: Boolean get() {
         return false
     }
 
-    override fun isRecycle(): Boolean {
+    override val isRecycle: Boolean get() {
         return false
     }
 

@@ -37,23 +37,23 @@ class TripDetailsActivity : ParentActivity(){
         super.onBackPressed()
         MyAnimations.animateSlideDown(mContext)
     }
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.activity_trip_details
     }
 
-    override fun isEnableToolbar(): Boolean {
+    override val isEnableToolbar: Boolean get() {
         return false
     }
 
-    override fun isEnableBack(): Boolean {
+    override val isEnableBack: Boolean get() {
         return false
     }
 
-    override fun isFullScreen(): Boolean {
+    override val isFullScreen: Boolean get() {
         return false
     }
 
-    override fun isRecycle(): Boolean {
+    override val isRecycle: Boolean get() {
         return false
     }
 

@@ -12,23 +12,23 @@ class WorkHoursActivity : ParentActivity(){
         super.onBackPressed()
         MyAnimations.animateSlideLeft(mContext)
     }
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.activity_work_hours
     }
 
-    override fun isEnableToolbar(): Boolean {
+    override val isEnableToolbar: Boolean get() {
         return false
     }
 
-    override fun isEnableBack(): Boolean {
+    override val isEnableBack: Boolean get() {
         return false
     }
 
-    override fun isFullScreen(): Boolean {
+    override val isFullScreen: Boolean get() {
         return false
     }
 
-    override fun isRecycle(): Boolean {
+    override val isRecycle: Boolean get() {
         return false
     }
 

@@ -17,7 +17,7 @@ import com.brareto.directcaptain.Ui.Activity.MainActivity
 class DisplayOrderAnimatorListener(private val dialog: Dialog, private val homeFragment: HomeFragment) :
     AnimatorListenerAdapter() {
 
-    override fun onAnimationStart(animation: Animator?) {
+    override fun onAnimationStart(animation: Animator) {
         super.onAnimationStart(animation)
         // The panel and bars change only when the panel is GONE, so a restarted animation does not
         // replay the slide-up.
@@ -37,7 +37,7 @@ class DisplayOrderAnimatorListener(private val dialog: Dialog, private val homeF
 
     }
 
-    override fun onAnimationEnd(animation: Animator?) {
+    override fun onAnimationEnd(animation: Animator) {
         super.onAnimationEnd(animation)
         // Animator also calls onAnimationEnd after cancel, so a cancelled timer closes the offer
         // as well.

@@ -774,7 +774,7 @@ class HomeFragment  :
      * markerText equal to the "arrive" string selects the arrival icon and text colour; any other
      * text, including null, gets the default look.
      */
-    private fun placeMarkerOnMap(location: LatLng, markerText: String?) {
+    fun placeMarkerOnMap(location: LatLng, markerText: String?) {
         val inflater = act.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.info_window_map, null)
         view.findViewById<TextView>(R.id.txt_time_).text = markerText
@@ -1332,7 +1332,7 @@ class HomeFragment  :
      * The pickup marker is drawn first, which also clears the map and redraws the route from
      * mOrder.
      */
-    private fun dialogForStartOrder(orderDetailsModel: OrderDetailsModel){
+    fun dialogForStartOrder(orderDetailsModel: OrderDetailsModel){
         mSharedPrefManager!!.setUserAvailable("false")
         placeMarkerOnMap(LatLng(orderDetailsModel.startLat.toDouble(),
             orderDetailsModel.startLong.toDouble()),getString(R.string.arrive))
@@ -1627,7 +1627,7 @@ class HomeFragment  :
     }
 
 
-    private fun dialogForConfirmFinishOrder(orderDetailsModel: OrderDetailsModel) {
+    fun dialogForConfirmFinishOrder(orderDetailsModel: OrderDetailsModel) {
         mSharedPrefManager!!.setUserAvailable("false")
 
         val dialog = Dialog(activity!!)
@@ -1656,7 +1656,7 @@ class HomeFragment  :
      * dialog is null when finishing from the bottom panel and set when finishing from the confirm
      * dialog. An external order skips payment and goes straight home.
      */
-    private fun sendRequestFinishExternalOrder(orderDetailsModel: OrderDetailsModel, dialog: Dialog? = null) {
+    fun sendRequestFinishExternalOrder(orderDetailsModel: OrderDetailsModel, dialog: Dialog? = null) {
         showMyProgressBar()
         RetroWeb.getClient.finishExternalOrder(
             Constant.bearer + mSharedPrefManager!!.userData.token,
@@ -1701,7 +1701,7 @@ class HomeFragment  :
         })
 
     }
-    private fun sendRequestFinishOrder(orderDetailsModel: OrderDetailsModel, dialog: Dialog? = null) {
+    fun sendRequestFinishOrder(orderDetailsModel: OrderDetailsModel, dialog: Dialog? = null) {
         showMyProgressBar()
         RetroWeb.getClient.finishOrder(
             Constant.bearer + mSharedPrefManager!!.userData.token,
@@ -1802,51 +1802,14 @@ class HomeFragment  :
                 Constant.bearer + mSharedPrefManager!!.userData.token,
                 mLanguagePrefManager!!.appLanguage!!,
                 finishOrderModel.orderId, dialog.findViewById<EditText>(R.id.txt_collectedAmount).text.toString()
-            ).enqueue(object :Callback<FinishOrderResponse>{
-                override fun onFailure(call: Call<FinishOrderResponse>, t: Throwable) {
-                    hideMyProgressBar()
-                    CommonUtil.handleException(requireActivity(), t)
-                    t.printStackTrace()
-                }
-
-                override fun onResponse(
-                    call: Call<FinishOrderResponse>,
-                    response: Response<FinishOrderResponse>
-                ) {
-                    hideMyProgressBar()
-                    if (response.isSuccessful){
-                        try {
-                            if (response.body()!!.user_status != "active"){
-                                mSharedPrefManager!!.Logout()
-                                mSharedPrefManager!!.setLoginStatus(false)
-                                val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
-                                startActivity(intent)
-                                requireActivity().finish()
-                            }
-                        }catch (e: Exception){
-
-                        }
-                        if (response.body()!!.isValue) {
-                            val finishOrderModel = response.body()!!.data
-                            dialog.dismiss()
-                            // The amount is read from the dismissed dialog's field, which still
-                            // holds the typed text, and shown as the client's payment.
-                            dialogRateUserAndFinishOrder(finishOrderModel,dialog.findViewById<EditText>(R.id.txt_collectedAmount).text.toString())
-                        } else {
-                            CommonUtil.makeToast(requireActivity(), response.body()!!.msg)
-                        }
-                    }
-
-                }
-
-            })
+            ).enqueue(FinishOrderCallback(this, dialog, finishOrderModel))
 
 
         }
         dialog.show()
     }
 
-    private fun dialogRateUserAndFinishOrder(finishOrderModel: FinishOrderModel, cashAmount: String){
+    fun dialogRateUserAndFinishOrder(finishOrderModel: FinishOrderModel, cashAmount: String){
 
         val dialog = Dialog(activity!!, android.R.style.Theme_Black_NoTitleBar)
         dialog.setContentView(R.layout.poup_rating_finish_order)
@@ -1994,7 +1957,7 @@ class HomeFragment  :
         }
     }
 
-    private fun goToGoogleMap(lat: Double,lng: Double, address: String){
+    fun goToGoogleMap(lat: Double,lng: Double, address: String){
         val Url = "http://maps.google.com/maps?daddr=$lat,$lng ($address)&directionsmode=driving"
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Url))
         // Restricting the intent to the Google Maps app means startActivity throws

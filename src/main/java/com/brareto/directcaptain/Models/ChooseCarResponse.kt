@@ -1,0 +1,3 @@
+package com.brareto.directcaptain.Models
+
+class ChooseCarResponse : BaseResponse()

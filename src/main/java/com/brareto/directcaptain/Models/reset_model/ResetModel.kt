@@ -1,0 +1,5 @@
+package com.brareto.directcaptain.Models.reset_model
+
+import com.brareto.directcaptain.Models.BaseResponse
+
+class ResetModel : BaseResponse()
