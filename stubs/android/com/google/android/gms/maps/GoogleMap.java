@@ -5,9 +5,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,8 +18,8 @@ public class GoogleMap {
     }
 
     private final Context context;
-    private final List<Marker> markers = new ArrayList<>();
-    private final List<Polyline> polylines = new ArrayList<>();
+    private final List<MarkerOptions> markers = new ArrayList<>();
+    private final List<PolylineOptions> polylines = new ArrayList<>();
     private CameraUpdate cameraUpdate;
     private int mapType;
     private boolean myLocationEnabled;
@@ -53,16 +51,12 @@ public class GoogleMap {
         polylines.clear();
     }
 
-    public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
-        markers.add(marker);
-        return marker;
+    public void addMarker(MarkerOptions options) {
+        markers.add(options);
     }
 
-    public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options);
-        polylines.add(polyline);
-        return polyline;
+    public void addPolyline(PolylineOptions options) {
+        polylines.add(options);
     }
 
     public void animateCamera(CameraUpdate update) {
@@ -87,11 +81,11 @@ public class GoogleMap {
         return myLocationEnabled;
     }
 
-    public List<Marker> getMarkers() {
+    public List<MarkerOptions> getMarkers() {
         return markers;
     }
 
-    public List<Polyline> getPolylines() {
+    public List<PolylineOptions> getPolylines() {
         return polylines;
     }
 
