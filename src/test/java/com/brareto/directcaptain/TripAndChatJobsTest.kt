@@ -1,0 +1,87 @@
+package com.brareto.directcaptain
+
+import android.Manifest
+import android.content.Intent
+import android.view.View
+import android.widget.ImageView
+import android.widget.RatingBar
+import android.widget.TextView
+import captainbackend.BackendRunner
+import captainbackend.BackendRunner.Companion.backend
+import com.brareto.directcaptain.Pereferences.SharedPrefManager
+import com.brareto.directcaptain.Screens.click
+import com.brareto.directcaptain.Screens.launch
+import com.brareto.directcaptain.Screens.next
+import com.brareto.directcaptain.Screens.shows
+import com.brareto.directcaptain.Screens.type
+import com.brareto.directcaptain.Screens.waitFor
+import com.brareto.directcaptain.Ui.Activity.ChooseCarActivity
+import com.brareto.directcaptain.Ui.Activity.SigninActivity
+import com.brareto.directcaptain.Ui.Activity.SplashActivity
+import com.brareto.directcaptain.Ui.Activity.TripDetailsActivity
+import com.squareup.picasso.PicassoProvider
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** J14 trip details for captain 0500000004, who holds trip 1005 with conversation 501. */
+@RunWith(BackendRunner::class)
+class TripAndChatJobsTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Signs in through the screens, then opens trip details with the intent HomeFragment builds. */
+    private fun tripDetails(): TripDetailsActivity {
+        Robolectric.setupContentProvider(PicassoProvider::class.java) // the manifest's provider, which Robolectric does not create
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val splash = launch(SplashActivity::class.java)
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        click(splash, R.id.butt_sigIn)
+        val signin = next(splash, SigninActivity::class.java)
+        type(signin, R.id.txt_phone, "0500000004")
+        type(signin, R.id.txt_password, "123456")
+        click(signin, R.id.butt_login)
+        next(signin, ChooseCarActivity::class.java)
+        SharedPrefManager(app).setUserLatLng(24.72, 46.68)
+        val details = launch(TripDetailsActivity::class.java, Intent(app, TripDetailsActivity::class.java).putExtra("conv_id", 501).putExtra("id", 1005))
+        waitFor("the order") { backend.calls.any { it.path == "orderDetails" } && details.findViewById<TextView>(R.id.txt_name).text.isNotEmpty() }
+        return details
+    }
+
+    @Test
+    fun tripDetailsShowTheOrderAndLeadToDialerAndChat() {
+        val details = tripDetails()
+        val sent = backend.calls.single { it.path == "orderDetails" }.params
+        assertEquals(listOf("1005", "24.72", "46.68"), listOf(sent["order_id"], sent["lat"], sent["long"]))
+        for (text in listOf("Sara Client", details.getString(R.string.cash), details.getString(R.string.trip), "Tahlia St, Riyadh",
+                "King Khalid Airport Rd, Riyadh", details.getString(R.string.no_notes)))
+            assertTrue(text, shows(details, text))
+        assertEquals(4.5f, details.findViewById<RatingBar>(R.id.userRating).rating)
+        assertEquals(View.GONE, details.findViewById<View>(R.id.rest_lay).visibility)
+        click(details, R.id.butt_call)
+        val dial = shadowOf(details).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:0555000101", dial.dataString)
+        click(details, R.id.chat_iv)
+        assertEquals(501, shadowOf(details).nextStartedActivity.getIntExtra("conv_id", 0))
+    }
+
+    @Test
+    fun tripDetailsLabelPaymentOrderTypeAndRestaurant() {
+        backend.order(1005).apply { payment_type = "visa"; order_type = "food"; icon = "img/burger-house.png"; place_name = "Burger House"; notes = "Ring twice" }
+        var details = tripDetails()
+        for (text in listOf(details.getString(R.string.electronic_payment), details.getString(R.string.food), "Burger House", "Ring twice"))
+            assertTrue(text, shows(details, text))
+        waitFor("the restaurant icon") { ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); details.findViewById<ImageView>(R.id.iv_rest).drawable != null }
+        backend.order(1005).apply { payment_type = "stc"; order_src = "external"; package_type = "Parcel delivery"; user_name = "External Sender" }
+        details = launch(TripDetailsActivity::class.java, Intent(app, TripDetailsActivity::class.java).putExtra("id", 1005))
+        waitFor("the external order") { shows(details, "External Sender") }
+        assertTrue(shows(details, details.getString(R.string.stc_payment)) && shows(details, "Parcel delivery"))
+        assertEquals(View.GONE, details.findViewById<View>(R.id.userRating).visibility)
+    }
+}
