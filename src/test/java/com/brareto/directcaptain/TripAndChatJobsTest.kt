@@ -2,10 +2,13 @@ package com.brareto.directcaptain
 
 import android.Manifest
 import android.content.Intent
+import android.view.Gravity
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import captainbackend.BackendRunner
 import captainbackend.BackendRunner.Companion.backend
 import com.brareto.directcaptain.Pereferences.SharedPrefManager
@@ -15,12 +18,16 @@ import com.brareto.directcaptain.Screens.next
 import com.brareto.directcaptain.Screens.shows
 import com.brareto.directcaptain.Screens.type
 import com.brareto.directcaptain.Screens.waitFor
+import com.brareto.directcaptain.Ui.Activity.ChatActivity
 import com.brareto.directcaptain.Ui.Activity.ChooseCarActivity
 import com.brareto.directcaptain.Ui.Activity.SigninActivity
 import com.brareto.directcaptain.Ui.Activity.SplashActivity
 import com.brareto.directcaptain.Ui.Activity.TripDetailsActivity
+import com.github.nkzawa.socketio.client.IO
 import com.squareup.picasso.PicassoProvider
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,7 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** J14 trip details for captain 0500000004, who holds trip 1005 with conversation 501. */
+/** J14 trip details and J15 chat for captain 0500000004, who holds trip 1005 with conversation 501. */
 @RunWith(BackendRunner::class)
 class TripAndChatJobsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -51,6 +58,12 @@ class TripAndChatJobsTest {
         val details = launch(TripDetailsActivity::class.java, Intent(app, TripDetailsActivity::class.java).putExtra("conv_id", 501).putExtra("id", 1005))
         waitFor("the order") { backend.calls.any { it.path == "orderDetails" } && details.findViewById<TextView>(R.id.txt_name).text.isNotEmpty() }
         return details
+    }
+
+    private fun gravity(chat: ChatActivity, text: String): Int {
+        val list = chat.findViewById<RecyclerView>(R.id.recycler_msg)
+        val row = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.txt_message) }.single { it.text == text }
+        return (row.layoutParams as FrameLayout.LayoutParams).gravity
     }
 
     @Test
@@ -83,5 +96,39 @@ class TripAndChatJobsTest {
         waitFor("the external order") { shows(details, "External Sender") }
         assertTrue(shows(details, details.getString(R.string.stc_payment)) && shows(details, "Parcel delivery"))
         assertEquals(View.GONE, details.findViewById<View>(R.id.userRating).visibility)
+    }
+
+    @Test
+    fun chatLoadsHistorySendsAndReceivesAlsoAfterComingBack() {
+        val details = tripDetails()
+        click(details, R.id.chat_iv)
+        val chatScreen = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(details).nextStartedActivity).setup()
+        val chat = chatScreen.get()
+        waitFor("the history") { shows(chat, "Hello, I am at the gate") && shows(chat, "On my way, 5 minutes") }
+        val client = IO.socket(backend.socketUrl(), IO.Options().apply { forceNew = true })
+        val received = CopyOnWriteArrayList<String>()
+        client.on("message") { received.add((it[0] as JSONObject).getString("content")) }
+        client.connect().emit("adduser", JSONObject().put("conversation", 501).put("client", "101"))
+        waitFor("both in the conversation") { backend.events("adduser").size == 2 }
+
+        type(chat, R.id.editTextMessage, "Arriving now")
+        click(chat, R.id.iv_send)
+        waitFor("the sent message shown", 500) { shows(chat, "Arriving now") }
+        waitFor("the client to receive it") { received == listOf("Arriving now") }
+        assertEquals("Arriving now", backend.conversation(501).messages.last().content)
+        backend.clientSays(501, "See you at the gate")
+        waitFor("the client's message") { shows(chat, "See you at the gate") }
+        for ((text, side) in mapOf("On my way, 5 minutes" to Gravity.END, "Arriving now" to Gravity.END,
+                "Hello, I am at the gate" to Gravity.START, "See you at the gate" to Gravity.START))
+            assertEquals(text, side, gravity(chat, text))
+
+        chatScreen.pause().stop()
+        chatScreen.restart().resume()
+        waitFor("back in the conversation") { backend.events("adduser").size == 3 }
+        backend.clientSays(501, "I can see your car")
+        waitFor("the message after coming back") { shows(chat, "I can see your car") }
+        Thread.sleep(300)
+        waitFor("no copy of it") { chat.findViewById<RecyclerView>(R.id.recycler_msg).adapter!!.itemCount == 5 }
+        client.close()
     }
 }

@@ -37,7 +37,6 @@ class ChatActivity : ParentActivity() {
         conv_id=intent.getIntExtra("conv_id",0)
         setRec()
         sendRequest()
-        connectSocket()
         setActions()
     }
 
@@ -188,11 +187,12 @@ class ChatActivity : ParentActivity() {
 
     override fun onStart() {
         super.onStart()
+        connectSocket()
         addSocketConnection()
     }
 
     override fun onStop() {
-        SocketConnection.cancelEvent("addUser");
+        SocketConnection.cancelEvent("message");
 
         // exitChat is emitted before the connection is closed so it can still go out.
         SocketConnection.addEvent("exitChat",JSONObject());
