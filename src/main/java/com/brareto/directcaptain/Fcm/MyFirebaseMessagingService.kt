@@ -67,7 +67,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { instanceIdResult ->
-            val newToken = instanceIdResult.token
+            getSharedPreferences(SHARED_PREF, 0).edit().putString("regId", instanceIdResult.token).apply()
         }
     }
 
@@ -212,6 +212,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 Log.e("IS_IN_BACK", isAppIsInBackground(applicationContext).toString())
                 val intent = Intent(applicationContext, MainActivity::class.java)
                 intent.putExtra("type", 1)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 if (mLanguagePrefManager!!.appLanguage!! == "ar") {
                     showNotifications(
                         remoteMessage.data["title"]!!,
@@ -253,9 +254,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // is shown in that case.
                 intent.putExtra("conv_id", Integer.parseInt(remoteMessage.data["conversation_id"]!!))
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                // this.title is the private property, not the local title read from "key". This
-                // class assigns it nothing after its initial empty string.
-                sendNormalNotification(msg, this.title, intent)
+                sendNormalNotification(msg, title22, intent)
             }
             "exit_user" -> {
                 // Logout runs before loginStatus is cleared, and SplashActivity is then opened so
@@ -263,7 +262,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 mSharedPrefManger?.Logout()
                 mSharedPrefManger?.loginStatus = false
                 val intent = Intent(this, SplashActivity::class.java)
-                    .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(intent)
             }
         }

@@ -198,7 +198,7 @@ class HomeFragment  :
             if (it != 0){
                 startActivity(Intent(requireActivity(), MainActivity::class.java))
                 requireActivity().finish()
-                MyFirebaseMessagingService.orderId_
+                MyFirebaseMessagingService.orderId_.value = 0
             }
         }
 

@@ -1,0 +1,226 @@
+package com.brareto.directcaptain
+
+import android.Manifest
+import android.app.ActivityManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.location.Location
+import android.view.KeyEvent
+import android.view.View
+import android.webkit.WebView
+import androidx.core.os.bundleOf
+import androidx.recyclerview.widget.RecyclerView
+import captainbackend.BackendRunner
+import captainbackend.BackendRunner.Companion.backend
+import com.brareto.directcaptain.Fcm.MyFirebaseMessagingService
+import com.brareto.directcaptain.Network.SocketConnection
+import com.brareto.directcaptain.Pereferences.SharedPrefManager
+import com.brareto.directcaptain.Screens.click
+import com.brareto.directcaptain.Screens.launch
+import com.brareto.directcaptain.Screens.next
+import com.brareto.directcaptain.Screens.shows
+import com.brareto.directcaptain.Screens.type
+import com.brareto.directcaptain.Screens.waitFor
+import com.brareto.directcaptain.Ui.Activity.AcceptanceRateActivity
+import com.brareto.directcaptain.Ui.Activity.ChatActivity
+import com.brareto.directcaptain.Ui.Activity.ChooseCarActivity
+import com.brareto.directcaptain.Ui.Activity.IncentivesActivity
+import com.brareto.directcaptain.Ui.Activity.MainActivity
+import com.brareto.directcaptain.Ui.Activity.NotificationsActivity
+import com.brareto.directcaptain.Ui.Activity.RechargeActivity
+import com.brareto.directcaptain.Ui.Activity.ReservationsTypeActivity
+import com.brareto.directcaptain.Ui.Activity.SigninActivity
+import com.brareto.directcaptain.Ui.Activity.SplashActivity
+import com.brareto.directcaptain.Ui.Activity.WorkHoursActivity
+import com.brareto.directcaptain.Ui.Fragment.CaptainGateFragment
+import com.brareto.directcaptain.Ui.Fragment.HomeFragment
+import com.brareto.directcaptain.Ui.Fragment.ProfileFragment
+import com.google.android.gms.location.LocationResult
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(BackendRunner::class)
+class ProfileNotificationsPushTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs get() = SharedPrefManager(app)
+
+    private fun signIn(phone: String): ChooseCarActivity {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val splash = launch(SplashActivity::class.java)
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS)
+        click(splash, R.id.butt_sigIn)
+        val signin = next(splash, SigninActivity::class.java)
+        type(signin, R.id.txt_phone, phone)
+        type(signin, R.id.txt_password, "123456")
+        click(signin, R.id.butt_login)
+        return next(signin, ChooseCarActivity::class.java)
+    }
+
+    private fun list(activity: android.app.Activity) = activity.findViewById<RecyclerView>(R.id.rv_recycle)
+
+    private fun toMain(): MainActivity {
+        val cars = signIn("0500000001")
+        waitFor("cars") { list(cars).adapter!!.itemCount > 0 && list(cars).childCount > 0 }
+        list(cars).getChildAt(0).performClick()
+        return next(cars, MainActivity::class.java)
+    }
+
+    private fun fragment(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.main_fragment)
+
+    private fun push(vararg data: Pair<String, String>) {
+        Robolectric.buildService(MyFirebaseMessagingService::class.java, Intent().putExtras(bundleOf(*data))).create().startCommand(0, 1)
+        ShadowLooper.idleMainLooper()
+    }
+
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+    private fun Notification.title() = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
+    private fun Notification.opens() = shadowOf(contentIntent).savedIntent.component!!.className
+    private val orders get() = shadowOf(app).broadcastIntents.filter { it.action == "order" }
+    private val started get() = shadowOf(app).nextStartedActivity
+    private val newOrder = arrayOf("key" to "newOrder", "order_id" to "7", "title_ar" to "طلب جديد", "message_ar" to "طلب قريب منك")
+
+    @Before
+    fun availableOnHome() {
+        prefs.userAvailable = "true"
+        MainActivity.DISPLAY_ORDER = 1
+        MainActivity.isScreenVisible = false
+    }
+
+    private fun inBackground() = shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
+        ActivityManager.RunningAppProcessInfo().apply { importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED; pkgList = arrayOf(app.packageName) }))
+
+
+
+
+
+    @Test
+    fun newOrderInTheBackgroundIsANotificationThatOpensNotifications() {
+        inBackground()
+        push(*newOrder)
+        assertEquals("طلب جديد", notifications.single().title())
+        assertEquals(NotificationsActivity::class.java.name, notifications.single().opens())
+        assertTrue(orders.isEmpty())
+    }
+
+    @Test
+    fun newOrderInTheForegroundIsBroadcastToHomeAndNotified() {
+        push(*newOrder)
+        assertEquals("7", orders.single().getStringExtra("orderId"))
+        assertEquals("طلب جديد", notifications.single().title())
+    }
+
+    @Test
+    fun newOrderIsDroppedWhenNotAvailable() {
+        prefs.userAvailable = "false"
+        push(*newOrder)
+        assertTrue(notifications.isEmpty() && orders.isEmpty())
+    }
+
+    @Test
+    fun newOrderIsDroppedOffTheHomeTab() {
+        MainActivity.DISPLAY_ORDER = 2
+        push(*newOrder)
+        assertTrue(notifications.isEmpty() && orders.isEmpty())
+    }
+
+    @Test
+    fun newOrderWhileHoldingAnOrderIsOnlyNotified() {
+        MainActivity.DISPLAY_ORDER = 0
+        HomeFragment.sendLocal = true
+        push(*newOrder)
+        assertFalse(HomeFragment.sendLocal)
+        assertEquals("طلب جديد", notifications.single().title())
+        assertTrue(orders.isEmpty())
+    }
+
+    private val cancel = arrayOf("key" to "cancelOrder", "order_id" to "7", "title_ar" to "إلغاء", "message_ar" to "ألغى العميل الطلب")
+
+    @Test
+    fun cancelOrderOnScreenRestartsMainAndNotifies() {
+        prefs.userAvailable = "false"
+        MainActivity.isScreenVisible = true
+        push(*cancel)
+        assertEquals("true", prefs.userAvailable)
+        assertEquals(MainActivity::class.java.name, notifications.single().opens())
+        val restart = started
+        assertEquals(MainActivity::class.java.name, restart.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags)
+    }
+
+    @Test
+    fun cancelOrderInTheBackgroundOnlyNotifies() {
+        prefs.userAvailable = "false"
+        inBackground()
+        push(*cancel)
+        assertEquals("true", prefs.userAvailable)
+        assertEquals("إلغاء", notifications.single().title())
+        assertNull(started)
+    }
+
+    @Test
+    fun adminMessageIsNotifiedAndOpensMain() {
+        push("key" to "from_admin", "title" to "الإدارة", "message_ar" to "تم تحديث الأسعار")
+        assertEquals("الإدارة", notifications.single().title())
+        val main = started
+        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        assertEquals(1, main.getIntExtra("type", 0))
+    }
+
+    @Test
+    fun agreedBidRestartsMainOnce() {
+        // As in a fresh process: no Home screen of an earlier test observes it.
+        MyFirebaseMessagingService.orderId_ = androidx.lifecycle.MutableLiveData()
+        val main = toMain()
+        push("key" to "agreeBid", "order_id" to "9", "title_ar" to "قبول العرض", "message_ar" to "وافق العميل على سعرك")
+        val again = next(main, MainActivity::class.java)
+        assertTrue(main.isFinishing)
+        assertEquals("قبول العرض", notifications.single().title())
+        ShadowLooper.idleMainLooper()
+        assertFalse(again.isFinishing)
+        assertNull(started)
+    }
+
+    @Test
+    fun chatMessageIsNotifiedWithItsTitleAndOpensTheChat() {
+        push("key" to "new_message", "conversation_id" to "3", "title" to "Sara", "message_ar" to "أنا عند الباب")
+        val message = notifications.single()
+        assertEquals("Sara", message.title())
+        assertEquals("أنا عند الباب", message.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val chat = shadowOf(message.contentIntent).savedIntent
+        assertEquals(ChatActivity::class.java.name, chat.component!!.className)
+        assertEquals(3, chat.getIntExtra("conv_id", 0))
+    }
+
+    @Test
+    fun exitUserLogsOutToSplash() {
+        prefs.loginStatus = true
+        push("key" to "exit_user")
+        assertFalse(prefs.loginStatus)
+        assertEquals(SplashActivity::class.java.name, started.component!!.className)
+    }
+
+    @Test
+    fun newTokenIsTheOneSignInSends() {
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken("renewed")
+        ShadowLooper.idleMainLooper()
+        assertEquals(app.getSharedPreferences("ezzak_firebase", 0).getString("regId", null), MyFirebaseMessagingService.getToken(app))
+    }
+
+    private fun locationBatch(lat: Double, lng: Double) {
+        val fix = Location("fused").apply { latitude = lat; longitude = lng }
+        app.sendBroadcast(Intent(MyLocationService.ACTION_PROCESS_UPDATE).putParcelableArrayListExtra(LocationResult.EXTRA_LOCATION_RESULT, arrayListOf(fix)))
+        ShadowLooper.idleMainLooper()
+    }
+
+}
