@@ -49,6 +49,7 @@ class MyLocationService : BroadcastReceiver() {
                                 messageJsonObject.put("lng", Gson().toJson(location.longitude))
                                 messageJsonObject.put("captain_id", Gson().toJson(mSharedPrefManager.userData.id))
                                 messageJsonObject.put("time_zone", Gson().toJson(mSharedPrefManager.userData.timeZone))
+                                SocketConnection.connect()
                                 SocketConnection.mSocket!!.emit("updatelocation", messageJsonObject)
                                 Log.e("OnRecevreUserSocket",Gson().toJson(messageJsonObject).toString())
 

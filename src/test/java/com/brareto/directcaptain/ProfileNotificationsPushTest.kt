@@ -223,4 +223,15 @@ class ProfileNotificationsPushTest {
         ShadowLooper.idleMainLooper()
     }
 
+    @Test
+    fun locationBatchGoesToHomeOrOverTheSocket() {
+        toMain()
+        locationBatch(24.7, 46.6)
+        assertEquals(46.6, HomeFragment.currentLatLng!!.longitude, 0.0)
+        // A process without a Home screen, whose socket nothing has opened.
+        HomeFragment.instance = null
+        SocketConnection.onClose()
+        locationBatch(24.8, 46.8)
+        waitFor("the position stored") { backend.captain("0500000001").lng == 46.8 }
+    }
 }
