@@ -100,7 +100,39 @@ class ProfileNotificationsPushTest {
     private fun inBackground() = shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
         ActivityManager.RunningAppProcessInfo().apply { importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED; pkgList = arrayOf(app.packageName) }))
 
+    @Test
+    fun gateShowsThePerformancePageAndBackWalksItsHistoryThenHome() {
+        val main = toMain()
+        click(main, R.id.butt_gate)
+        val web = fragment(main)!!.requireView().findViewById<WebView>(R.id.captainGatWebVew)
+        assertEquals("https://portal.example/captainPerformance/1/1/ar", shadowOf(web).lastLoadedUrl)
+        // The captain follows a link on the page.
+        shadowOf(web).pushEntryToHistory(shadowOf(web).lastLoadedUrl)
+        shadowOf(web).pushEntryToHistory("https://portal.example/captainPerformance/1/1/ar/week")
+        // Robolectric's WebView has no engine to hand the key to its listener, so it is handed as the engine would.
+        val keys = ReflectionHelpers.getField<View.OnKeyListener>(ReflectionHelpers.getField<Any>(web, "mListenerInfo"), "mOnKeyListener")
+        val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, back))
+        assertEquals(1, shadowOf(web).goBackInvocations)
+        assertTrue(fragment(main) is CaptainGateFragment)
+        keys.onKey(web, KeyEvent.KEYCODE_BACK, back)
+        assertTrue(fragment(main) is HomeFragment)
+    }
 
+    @Test
+    fun profileShowsTheCaptainAndOpensHisScreens() {
+        val main = toMain()
+        click(main, R.id.butt_profile)
+        waitFor("the profile") { shows(main, "Ahmed Saleh") && shows(main, "0500000001") }
+        assertEquals("Ahmed Saleh", prefs.userData.name)
+        val view = fragment(main) as ProfileFragment
+        for ((row, screen) in listOf(R.id.layout_recharge to RechargeActivity::class.java, R.id.layout_incentives to IncentivesActivity::class.java,
+                R.id.layout_work_hours to WorkHoursActivity::class.java, R.id.layout_acc_rate to AcceptanceRateActivity::class.java,
+                R.id.layout_reservation_type to ReservationsTypeActivity::class.java)) {
+            assertTrue(view.requireView().findViewById<View>(row).performClick())
+            assertEquals(screen.name, started.component!!.className)
+        }
+    }
 
 
 

@@ -11,5 +11,7 @@ data class UserModel(
     @SerializedName("time_zone")
     var timeZone: String? = null,
     var googlekey: String? = null,
-    var available: String? = null
+    var available: String? = null,
+    var name: String? = null,
+    var phone: String? = null
 )
