@@ -49,6 +49,8 @@ public class Backend {
   private final Map<String, Captain> tokens = new HashMap<>();
   public final List<Event> events = new CopyOnWriteArrayList<>();
   public final List<Call> calls = new CopyOnWriteArrayList<>();
+  /** For tests: the next call to this API path fails with HTTP 500; then it is cleared. */
+  public volatile String failNext;
 
   public Backend() throws IOException { this(Paths.get(DEFAULT_SEED)); }
   public Backend(Path seed) throws IOException { load(seed); }
@@ -57,6 +59,7 @@ public class Backend {
   public synchronized void load(Path seed) throws IOException {
     try (Reader r = Files.newBufferedReader(seed, UTF_8)) { m = GSON.fromJson(r, Model.class); }
     tokens.clear();
+    failNext = null;
   }
 
   public Backend start(int rest, int socket) throws IOException {
@@ -151,7 +154,8 @@ public class Backend {
         if (path.equals("/maps/api/directions/json")) reply = directions(p);
         else if (path.startsWith("/api/") && ex.getRequestMethod().equals("POST")) {
           calls.add(new Call(path.substring(5), p, ex.getRequestHeaders().getFirst("Authorization")));
-          synchronized (this) { reply = api(path.substring(5), p, ex.getRequestHeaders()); }
+          if (path.substring(5).equals(failNext)) { failNext = null; code = 500; reply = map("value", false, "msg", "Server error"); }
+          else synchronized (this) { reply = api(path.substring(5), p, ex.getRequestHeaders()); }
         }
         if (reply == null) { code = 404; reply = map("value", false, "msg", "Not found: " + path); }
         out = GSON.toJson(reply).getBytes(UTF_8);

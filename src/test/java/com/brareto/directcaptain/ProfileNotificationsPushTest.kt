@@ -134,7 +134,34 @@ class ProfileNotificationsPushTest {
         }
     }
 
+    @Test
+    fun notificationsArePagedRetriedAndDeleted() {
+        repeat(9) { backend.addNotification("0500000001", "Notice $it", "Body $it") }
+        val main = toMain()
+        click(main, R.id.notif_lay)
+        val screen = next(main, NotificationsActivity::class.java)
+        waitFor("page 1") { list(screen).adapter!!.itemCount == 10 }
+        assertTrue(shows(screen, "Notice 8"))
+        backend.failNext = "getNotifications"
+        list(screen).scrollBy(0, 10000)
+        waitFor("the retry row") { list(screen).adapter!!.itemCount == 11 }
+        list(screen).scrollBy(0, 10000)
+        click(screen, R.id.butt_retry)
+        waitFor("page 2") { list(screen).adapter!!.itemCount == 12 }
+        assertEquals(listOf("1", "2", "2"), backend.calls.filter { it.path == "getNotifications" }.map { it.params["page"] })
+        list(screen).scrollBy(0, -10000)
+        list(screen).getChildAt(0).findViewById<View>(R.id.butt_delete).performClick()
+        waitFor("the row removed") { !shows(screen, "Notice 8") }
+        assertEquals(11, backend.model().notifications.count { it.captain_id == 1 })
+    }
 
+    @Test
+    fun captainWithoutNotificationsSeesTheNoItemView() {
+        signIn("0500000002")
+        val screen = launch(NotificationsActivity::class.java)
+        waitFor("the empty list") { screen.findViewById<View>(R.id.lay_no_item).visibility == View.VISIBLE }
+        assertEquals(View.GONE, list(screen).visibility)
+    }
 
     @Test
     fun newOrderInTheBackgroundIsANotificationThatOpensNotifications() {
