@@ -1,24 +1,24 @@
 package com.brareto.directcaptain
 
-import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import captainbackend.BackendRunner
 import captainbackend.BackendRunner.Companion.backend
 import com.brareto.directcaptain.Pereferences.LanguagePrefManager
 import com.brareto.directcaptain.Pereferences.SharedPrefManager
+import com.brareto.directcaptain.Screens.carList
 import com.brareto.directcaptain.Screens.click
 import com.brareto.directcaptain.Screens.launch
 import com.brareto.directcaptain.Screens.next
 import com.brareto.directcaptain.Screens.shows
+import com.brareto.directcaptain.Screens.signIn
+import com.brareto.directcaptain.Screens.signInScreen
+import com.brareto.directcaptain.Screens.toMain
 import com.brareto.directcaptain.Screens.type
 import com.brareto.directcaptain.Screens.waitFor
 import com.brareto.directcaptain.Ui.Activity.AcceptanceRateActivity
-import com.brareto.directcaptain.Ui.Activity.ChooseCarActivity
 import com.brareto.directcaptain.Ui.Activity.IncentivesActivity
 import com.brareto.directcaptain.Ui.Activity.LanguageActivity
 import com.brareto.directcaptain.Ui.Activity.MainActivity
@@ -44,37 +44,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(BackendRunner::class)
 class AccountJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs get() = SharedPrefManager(app)
-
-    private fun signInScreen(): SigninActivity {
-        val splash = launch(SplashActivity::class.java)
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS)
-        click(splash, R.id.butt_sigIn)
-        return next(splash, SigninActivity::class.java)
-    }
-
-    private fun signIn(phone: String, password: String = "123456"): ChooseCarActivity {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val signin = signInScreen()
-        type(signin, R.id.txt_phone, phone)
-        type(signin, R.id.txt_password, password)
-        click(signin, R.id.butt_login)
-        return next(signin, ChooseCarActivity::class.java)
-    }
-
-    private fun carList(cars: Activity) = cars.findViewById<RecyclerView>(R.id.rv_recycle)
-
-    private fun toMain(phone: String = "0500000001"): MainActivity {
-        val cars = signIn(phone)
-        waitFor("cars") { carList(cars).adapter!!.itemCount > 0 && carList(cars).childCount > 0 }
-        carList(cars).getChildAt(0).performClick()
-        return next(cars, MainActivity::class.java)
-    }
 
     private fun fragment(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.main_fragment)
 

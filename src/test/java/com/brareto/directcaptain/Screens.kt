@@ -1,5 +1,6 @@
 package com.brareto.directcaptain
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -8,10 +9,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.brareto.directcaptain.Ui.Activity.ChooseCarActivity
+import com.brareto.directcaptain.Ui.Activity.MainActivity
+import com.brareto.directcaptain.Ui.Activity.SigninActivity
+import com.brareto.directcaptain.Ui.Activity.SplashActivity
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /** Drives the app's screens as a user would: waits for the backend's replies on the main looper. */
@@ -53,4 +60,29 @@ object Screens {
     fun shows(activity: Activity, text: String) = shownTexts(activity.window.decorView).any { it.contains(text) }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun signInScreen(): SigninActivity {
+        val splash = launch(SplashActivity::class.java)
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS)
+        click(splash, R.id.butt_sigIn)
+        return next(splash, SigninActivity::class.java)
+    }
+
+    fun signIn(phone: String, password: String = "123456"): ChooseCarActivity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val signin = signInScreen()
+        type(signin, R.id.txt_phone, phone)
+        type(signin, R.id.txt_password, password)
+        click(signin, R.id.butt_login)
+        return next(signin, ChooseCarActivity::class.java)
+    }
+
+    fun carList(cars: Activity) = cars.findViewById<RecyclerView>(R.id.rv_recycle)
+
+    fun toMain(phone: String = "0500000001"): MainActivity {
+        val cars = signIn(phone)
+        waitFor("cars") { carList(cars).adapter!!.itemCount > 0 && carList(cars).childCount > 0 }
+        carList(cars).getChildAt(0).performClick()
+        return next(cars, MainActivity::class.java)
+    }
 }

@@ -2,8 +2,11 @@ package com.brareto.directcaptain.Ui.Fragment
 
 import android.app.Dialog
 import android.content.Intent
+import android.view.View
+import android.widget.LinearLayout
 import com.brareto.directcaptain.Models.OrderDetailsModel
 import com.brareto.directcaptain.Models.base_order_trip.BaseOrderModel
+import com.brareto.directcaptain.R
 import com.brareto.directcaptain.Ui.Activity.SplashActivity
 import com.brareto.directcaptain.Uitls.CommonUtil
 import retrofit2.Call
@@ -56,6 +59,7 @@ class ArrivalConfirmCallback(
                 // The arrival dialog is closed before the start dialog opens, so the two never
                 // stack.
                 dialog.dismiss()
+                homeFragment.requireView().findViewById<LinearLayout>(R.id.layout_afterAccept).visibility = View.VISIBLE
                 homeFragment.dialogForStartOrder(orderDetailsModel)
             } else {
                 CommonUtil.makeToast(homeFragment.activity!!, response.body()!!.msg)

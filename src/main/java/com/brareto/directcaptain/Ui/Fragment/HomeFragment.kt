@@ -330,6 +330,7 @@ class HomeFragment  :
         act.runOnUiThread {
             try{
                 currentLatLng = LatLng(lat, lng)
+                mSharedPrefManager!!.setUserLatLng(lat, lng)
                 Log.e("LOCATION_UPDATE", "lat = " + lat + "  ---  lng = " + lng)
                 // Gson turns each value into its JSON text before it goes into the JSONObject. A
                 // Double like 24.5 is sent as the string "24.5", and a String value keeps its
@@ -838,12 +839,10 @@ class HomeFragment  :
                 buttCancel.visibility = View.GONE
             }
 
-            // Each restart subtracts here and again at the top of myTimer, so the count drops by
-            // two per round. "5 min" runs three rounds showing 4, 2 and 0, then shows the time-out
-            // text.
+            // Each restart subtracts one at the top of myTimer, so "5 min" runs five rounds
+            // showing 4, 3, 2, 1 and 0, then shows the time-out text.
             override fun onFinish() {
                 if (converted_num > 0) {
-                    converted_num--
                     myTimer(converted_num.toString(),textView, buttCancel)
                 }
                 else if (converted_num == 0){
@@ -1122,48 +1121,7 @@ class HomeFragment  :
                 RetroWeb.getClient.arriveToClient(
                     Constant.bearer + mSharedPrefManager!!.userData.token,
                     mLanguagePrefManager!!.appLanguage!!, orderDetailsModel.id
-                ).enqueue(object :Callback<BaseOrderModel>{
-                    override fun onFailure(call: Call<BaseOrderModel>, t: Throwable) {
-                        hideMyProgressBar()
-                        CommonUtil.handleException(requireActivity(), t)
-                        t.printStackTrace()
-                    }
-                    override fun onResponse(
-                        call: Call<BaseOrderModel>,
-                        response: Response<BaseOrderModel>
-                    ) {
-                        hideMyProgressBar()
-                        if (response.isSuccessful){
-                            try {
-                                if (response.body()!!.user_status != "active"){
-                                    mSharedPrefManager!!.Logout()
-                                    mSharedPrefManager!!.setLoginStatus(false)
-                                    val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
-                                    startActivity(intent)
-                                    requireActivity().finish()
-                                }
-                            }catch (e: Exception){
-
-                            }
-                            if (response.body()!!.isValue) {
-                                CommonUtil.makeToast(requireActivity(), response.body()!!.msg)
-                                dialog.dismiss()
-                                placeMarkerOnMap(
-                                    LatLng(
-                                        orderDetailsModel.startLat.toDouble(),
-                                        orderDetailsModel.startLong.toDouble()
-                                    ), getString(R.string.arrive)
-                                )
-                                requireView().findViewById<LinearLayout>(R.id.layout_afterAccept).visibility = View.VISIBLE
-                                dialogForStartOrder(orderDetailsModel)
-
-                            } else {
-                                CommonUtil.makeToast(requireActivity(), response.body()!!.msg)
-                            }
-                        }
-                    }
-
-                })
+                ).enqueue(ArrivalConfirmCallback(this, dialog, orderDetailsModel))
             }
 
         dialog.findViewById<Button>(R.id.butt_refuse).setOnClickListener {
@@ -1252,26 +1210,7 @@ class HomeFragment  :
 
             }
 
-            animator?.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationStart(animation: Animator) {
-                }
-
-                // ValueAnimator.cancel() also invokes onAnimationEnd. Dismissing the dialog
-                // cancels the animator through its dismiss listener, so this runs after a refuse
-                // or pull-down as well as after the 25 seconds run out.
-                override fun onAnimationEnd(animation: Animator) {
-                    // The offer timed out without the captain accepting it
-                    if (!accept) {
-                        dialog.dismiss()
-                    }
-                }
-
-                override fun onAnimationCancel(animation: Animator) {
-                }
-
-                override fun onAnimationRepeat(animation: Animator) {
-                }
-            })
+            animator?.addListener(DisplayOrderAnimatorListener(dialog, this))
             animator?.start()
 
             dialog.findViewById<TextView>(R.id.text_accept).setOnClickListener {
@@ -1281,8 +1220,6 @@ class HomeFragment  :
                 {
                     return@setOnClickListener
                 }
-                // accept must be set before dismiss(). The dismiss listener cancels the animator,
-                // and that reaches onAnimationEnd, which checks accept.
                 accept=true
                 animator?.removeAllUpdateListeners()
                 dialog.dismiss()
@@ -1383,7 +1320,7 @@ class HomeFragment  :
             // Food orders start the journey as soon as the order is received; other orders ask for
             // confirmation first.
             if (orderDetailsModel.order_type == "food"){
-                sendRequestRecievedFood(orderDetailsModel)
+                sendRequestRecievedFood(orderDetailsModel, dialog)
             } else{
                 dialogForConfirmStartOrder(orderDetailsModel)
             }        }
@@ -1400,79 +1337,14 @@ class HomeFragment  :
 
     /**
      * Uses the same startJourney call as the confirm-start dialog, for food orders picked up from
-     * the store. destLatLng is captured for the finish button set up below.
+     * the store.
      */
-    private fun sendRequestRecievedFood(orderDetailsModel: OrderDetailsModel) {
+    private fun sendRequestRecievedFood(orderDetailsModel: OrderDetailsModel, dialog: Dialog) {
         showMyProgressBar()
         RetroWeb.getClient.startJourney(
             Constant.bearer + mSharedPrefManager!!.userData.token,
             mLanguagePrefManager!!.appLanguage!!, orderDetailsModel.id
-        ).enqueue(object :Callback<BaseOrderModel>{
-            override fun onFailure(call: Call<BaseOrderModel>, t: Throwable) {
-                hideMyProgressBar()
-                CommonUtil.handleException(activity!!, t)
-                t.printStackTrace()
-            }
-            override fun onResponse(
-                call: Call<BaseOrderModel>,
-                response: Response<BaseOrderModel>
-            ) {
-                hideMyProgressBar()
-                if (response.isSuccessful){
-                    try {
-                        if (response.body()!!.user_status != "active"){
-                            mSharedPrefManager!!.Logout()
-                            mSharedPrefManager!!.setLoginStatus(false)
-                            val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
-                            startActivity(intent)
-                            requireActivity().finish()
-                        }
-                    }catch (e: Exception){
-
-                    }
-                    if (response.body()!!.isValue) {
-                        if (myCountDown != null){
-                            myCountDown!!.cancel()
-                        }
-                        CommonUtil.makeToast(activity!!, response.body()!!.msg)
-                        val destLatLng = LatLng(orderDetailsModel.endLat.toDouble(),orderDetailsModel.endLong.toDouble())
-                        placeMarkerOnMap(destLatLng, orderDetailsModel.expectedPeriod)
-                        MyAnimations.openViewWithAnimation(
-                            activity!!,
-                            view!!.findViewById<LinearLayout>(R.id.layout_startNavigation),
-                            R.anim.enter_from_up
-                        )
-                        view!!.findViewById<TextView>(R.id.txt_endAddressGoogle).text  = orderDetailsModel.endAddress
-                        MyAnimations.openViewWithAnimation(
-                            activity!!,
-                            view!!.findViewById<LinearLayout>(R.id.layout_finishOrder),
-                            R.anim.slide_up_dialog
-                        )
-                        view!!.findViewById<LinearLayout>(R.id.layout_finishOrder).visibility = View.VISIBLE
-                        view!!.findViewById<ImageButton>(R.id.butt_orderDetails).setOnClickListener {
-                            val intent=Intent(activity, TripDetailsActivity::class.java)
-                            intent.putExtra("conv_id", convId)
-                            intent.putExtra("id", orderId_Socket)
-                            startActivity(intent)
-                        }
-                        // The external-order flag picks the finish endpoint. Both endpoints read
-                        // currentLatLng!!, so a location fix must exist.
-                        view!!.findViewById<Button>(R.id.butt_finishOrder).setOnClickListener {
-                            view!!.findViewById<LinearLayout>(R.id.layout_finishOrder).visibility = View.GONE
-                            placeMarkerOnMap(destLatLng, getString(R.string.arrive))
-                            if (orderDetailsModel.order_src == "external"){
-                                sendRequestFinishExternalOrder(orderDetailsModel)
-                            } else{
-                                sendRequestFinishOrder(orderDetailsModel)
-                            }
-                        }
-                    } else {
-                        CommonUtil.makeToast(activity!!, response.body()!!.msg)
-                    }
-                }
-            }
-
-        })
+        ).enqueue(StartOrderConfirmCallback(this, dialog, orderDetailsModel))
 
     }
 
@@ -1499,72 +1371,7 @@ class HomeFragment  :
                     Constant.bearer + mSharedPrefManager!!.userData.token,
                     mLanguagePrefManager!!.appLanguage!!,
                     orderDetailsModel.id
-                ).enqueue(object :Callback<BaseOrderModel>{
-                    override fun onFailure(call: Call<BaseOrderModel>, t: Throwable) {
-                        hideMyProgressBar()
-                        CommonUtil.handleException(requireActivity(), t)
-                        t.printStackTrace()
-
-                    }
-                    override fun onResponse(
-                        call: Call<BaseOrderModel>,
-                        response: Response<BaseOrderModel>
-                    ) {
-                        hideMyProgressBar()
-                        if (response.isSuccessful){
-                            try {
-                                if (response.body()!!.user_status != "active"){
-                                    mSharedPrefManager!!.Logout()
-                                    mSharedPrefManager!!.setLoginStatus(false)
-                                    val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
-                                    startActivity(intent)
-                                    requireActivity().finish()
-                                }
-                            }catch (e: Exception){
-
-                            }
-                            if (response.body()!!.isValue) {
-                                if (myCountDown != null){
-                                    myCountDown!!.cancel()
-                                }
-                                CommonUtil.makeToast(requireActivity(), response.body()!!.msg)
-                                val destLatLng = LatLng(orderDetailsModel.endLat.toDouble(),orderDetailsModel.endLong.toDouble())
-                                dialog.dismiss()
-                                placeMarkerOnMap(destLatLng, orderDetailsModel.expectedPeriod)
-                                MyAnimations.openViewWithAnimation(
-                                    requireActivity(),
-                                    requireView().findViewById<LinearLayout>(R.id.layout_startNavigation),
-                                    R.anim.enter_from_up
-                                )
-                                requireView().findViewById<TextView>(R.id.txt_endAddressGoogle).text  = orderDetailsModel.endAddress
-                                requireView().findViewById<LinearLayout>(R.id.layout_finishOrder).visibility = View.VISIBLE
-                                MyAnimations.openViewWithAnimation(
-                                    requireActivity(),
-                                    requireView().findViewById<LinearLayout>(R.id.layout_finishOrder),
-                                    R.anim.slide_up_dialog
-                                )
-                                requireView().findViewById<ImageButton>(R.id.butt_orderDetails).setOnClickListener {
-                                    val intent=Intent(activity, TripDetailsActivity::class.java)
-                                    intent.putExtra("conv_id", convId)
-                                    intent.putExtra("id", orderId_Socket)
-                                    startActivity(intent)
-                                }
-                                requireView().findViewById<Button>(R.id.butt_finishOrder).setOnClickListener {
-                                    requireView().findViewById<LinearLayout>(R.id.layout_finishOrder).visibility = View.GONE
-                                    placeMarkerOnMap(destLatLng, getString(R.string.arrive))
-                                    if (orderDetailsModel.order_src == "external"){
-                                        sendRequestFinishExternalOrder(orderDetailsModel)
-                                    } else{
-                                        sendRequestFinishOrder(orderDetailsModel)
-                                    }
-                                }
-                            } else {
-                                CommonUtil.makeToast(requireActivity(), response.body()!!.msg)
-                            }
-                        }
-                    }
-
-                })
+                ).enqueue(StartOrderConfirmCallback(this, dialog, orderDetailsModel))
             }
 
         dialog.findViewById<Button>(R.id.butt_refuse).setOnClickListener {
