@@ -16,10 +16,13 @@ import captainbackend.BackendRunner.Companion.backend
 import com.brareto.directcaptain.Fcm.MyFirebaseMessagingService
 import com.brareto.directcaptain.Network.SocketConnection
 import com.brareto.directcaptain.Pereferences.SharedPrefManager
+import com.brareto.directcaptain.Screens.carList
 import com.brareto.directcaptain.Screens.click
 import com.brareto.directcaptain.Screens.launch
 import com.brareto.directcaptain.Screens.next
 import com.brareto.directcaptain.Screens.shows
+import com.brareto.directcaptain.Screens.signIn
+import com.brareto.directcaptain.Screens.toMain
 import com.brareto.directcaptain.Screens.type
 import com.brareto.directcaptain.Screens.waitFor
 import com.brareto.directcaptain.Ui.Activity.AcceptanceRateActivity
@@ -54,27 +57,6 @@ import org.robolectric.util.ReflectionHelpers
 class ProfileNotificationsPushTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs get() = SharedPrefManager(app)
-
-    private fun signIn(phone: String): ChooseCarActivity {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val splash = launch(SplashActivity::class.java)
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS)
-        click(splash, R.id.butt_sigIn)
-        val signin = next(splash, SigninActivity::class.java)
-        type(signin, R.id.txt_phone, phone)
-        type(signin, R.id.txt_password, "123456")
-        click(signin, R.id.butt_login)
-        return next(signin, ChooseCarActivity::class.java)
-    }
-
-    private fun list(activity: android.app.Activity) = activity.findViewById<RecyclerView>(R.id.rv_recycle)
-
-    private fun toMain(): MainActivity {
-        val cars = signIn("0500000001")
-        waitFor("cars") { list(cars).adapter!!.itemCount > 0 && list(cars).childCount > 0 }
-        list(cars).getChildAt(0).performClick()
-        return next(cars, MainActivity::class.java)
-    }
 
     private fun fragment(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.main_fragment)
 
@@ -140,17 +122,17 @@ class ProfileNotificationsPushTest {
         val main = toMain()
         click(main, R.id.notif_lay)
         val screen = next(main, NotificationsActivity::class.java)
-        waitFor("page 1") { list(screen).adapter!!.itemCount == 10 }
+        waitFor("page 1") { carList(screen).adapter!!.itemCount == 10 }
         assertTrue(shows(screen, "Notice 8"))
         backend.failNext = "getNotifications"
-        list(screen).scrollBy(0, 10000)
-        waitFor("the retry row") { list(screen).adapter!!.itemCount == 11 }
-        list(screen).scrollBy(0, 10000)
+        carList(screen).scrollBy(0, 10000)
+        waitFor("the retry row") { carList(screen).adapter!!.itemCount == 11 }
+        carList(screen).scrollBy(0, 10000)
         click(screen, R.id.butt_retry)
-        waitFor("page 2") { list(screen).adapter!!.itemCount == 12 }
+        waitFor("page 2") { carList(screen).adapter!!.itemCount == 12 }
         assertEquals(listOf("1", "2", "2"), backend.calls.filter { it.path == "getNotifications" }.map { it.params["page"] })
-        list(screen).scrollBy(0, -10000)
-        list(screen).getChildAt(0).findViewById<View>(R.id.butt_delete).performClick()
+        carList(screen).scrollBy(0, -10000)
+        carList(screen).getChildAt(0).findViewById<View>(R.id.butt_delete).performClick()
         waitFor("the row removed") { !shows(screen, "Notice 8") }
         assertEquals(11, backend.model().notifications.count { it.captain_id == 1 })
     }
@@ -160,7 +142,7 @@ class ProfileNotificationsPushTest {
         signIn("0500000002")
         val screen = launch(NotificationsActivity::class.java)
         waitFor("the empty list") { screen.findViewById<View>(R.id.lay_no_item).visibility == View.VISIBLE }
-        assertEquals(View.GONE, list(screen).visibility)
+        assertEquals(View.GONE, carList(screen).visibility)
     }
 
     @Test
@@ -290,6 +272,7 @@ class ProfileNotificationsPushTest {
         // A process without a Home screen, whose socket nothing has opened.
         HomeFragment.instance = null
         SocketConnection.onClose()
+        waitFor("the socket closed") { !SocketConnection.mSocket!!.connected() }
         locationBatch(24.8, 46.8)
         waitFor("the position stored") { backend.captain("0500000001").lng == 46.8 }
     }

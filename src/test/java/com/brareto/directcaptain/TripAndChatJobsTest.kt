@@ -16,6 +16,7 @@ import com.brareto.directcaptain.Screens.click
 import com.brareto.directcaptain.Screens.launch
 import com.brareto.directcaptain.Screens.next
 import com.brareto.directcaptain.Screens.shows
+import com.brareto.directcaptain.Screens.signIn
 import com.brareto.directcaptain.Screens.type
 import com.brareto.directcaptain.Screens.waitFor
 import com.brareto.directcaptain.Ui.Activity.ChatActivity
@@ -45,15 +46,7 @@ class TripAndChatJobsTest {
     /** Signs in through the screens, then opens trip details with the intent HomeFragment builds. */
     private fun tripDetails(): TripDetailsActivity {
         Robolectric.setupContentProvider(PicassoProvider::class.java) // the manifest's provider, which Robolectric does not create
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val splash = launch(SplashActivity::class.java)
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
-        click(splash, R.id.butt_sigIn)
-        val signin = next(splash, SigninActivity::class.java)
-        type(signin, R.id.txt_phone, "0500000004")
-        type(signin, R.id.txt_password, "123456")
-        click(signin, R.id.butt_login)
-        next(signin, ChooseCarActivity::class.java)
+        signIn("0500000004")
         SharedPrefManager(app).setUserLatLng(24.72, 46.68)
         val details = launch(TripDetailsActivity::class.java, Intent(app, TripDetailsActivity::class.java).putExtra("conv_id", 501).putExtra("id", 1005))
         waitFor("the order") { backend.calls.any { it.path == "orderDetails" } && details.findViewById<TextView>(R.id.txt_name).text.isNotEmpty() }
