@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -14,19 +15,28 @@ import com.brareto.directcaptain.Ui.Activity.ChooseCarActivity
 import com.brareto.directcaptain.Ui.Activity.MainActivity
 import com.brareto.directcaptain.Ui.Activity.SigninActivity
 import com.brareto.directcaptain.Ui.Activity.SplashActivity
+import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
 /** Drives the app's screens as a user would: waits for the backend's replies on the main looper. */
 object Screens {
+    /** With frames paused (ShadowChoreographer.setPaused) each round also runs the frame asked for, moving the clock to it. */
     fun waitFor(what: String, timeoutMs: Long = 10000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
+            val vsync = ShadowChoreographer.getNextVsyncTimeNanos()
+            if (ShadowChoreographer.isPaused() && vsync > 0) {
+                ShadowSystemClock.advanceBy(Duration.ofNanos(maxOf(1, vsync - SystemClock.uptimeNanos())))
+                shadowOf(Looper.getMainLooper()).idle()
+            }
             if (done()) return
             assertTrue("waited for $what", System.currentTimeMillis() < end)
             Thread.sleep(20)
@@ -42,7 +52,7 @@ object Screens {
     fun <T : Activity> next(from: Activity, type: Class<T>): T {
         var started: Intent? = null
         waitFor("${type.simpleName} to start") { started = shadowOf(from).nextStartedActivity; started != null }
-        assertTrue("started ${started!!.component}", started!!.component!!.className == type.name)
+        assertTrue("started $started", started!!.component?.className == type.name)
         return launch(type, started)
     }
 

@@ -6,28 +6,40 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
+import android.widget.EditText
+import android.widget.ProgressBar
+import android.widget.RatingBar
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import captainbackend.BackendRunner
 import captainbackend.BackendRunner.Companion.backend
+import com.brareto.directcaptain.Fcm.MyFirebaseMessagingService
 import com.brareto.directcaptain.Models.route_model.MyRouteModel
 import com.brareto.directcaptain.Pereferences.SharedPrefManager
+import com.brareto.directcaptain.Screens.carList
 import com.brareto.directcaptain.Screens.click
 import com.brareto.directcaptain.Screens.launch
 import com.brareto.directcaptain.Screens.next
+import com.brareto.directcaptain.Screens.signIn
 import com.brareto.directcaptain.Screens.toMain
 import com.brareto.directcaptain.Screens.waitFor
 import com.brareto.directcaptain.Ui.Activity.MainActivity
 import com.brareto.directcaptain.Ui.Fragment.HomeFragment
 import com.google.gson.Gson
+import java.time.Duration
+import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
@@ -38,12 +50,13 @@ class TripJobsTest {
     private val prefs get() = SharedPrefManager(app)
     private var fixTime = 0L
 
-    /** HomeFragment keeps the last position and the first-fix flag in its companion, which outlives a test. */
+    /** HomeFragment keeps the last position and first-fix flag, MainActivity the offered trip, in companions that outlive a test. */
     @Before
     @After
     fun forgetThePosition() {
         HomeFragment.currentLatLng = null
         HomeFragment.sendLocal = false
+        MainActivity.tripId.value = 0
     }
 
     private fun fix(lat: Double, lng: Double) {
@@ -54,11 +67,25 @@ class TripJobsTest {
         locations.simulateLocation(Location("gps").apply { latitude = lat; longitude = lng; time = fixTime })
     }
 
-    /** Main once the first fix has reached the server. */
+    /**
+     * Main once the first fix has reached the server. From here frames are paused: an unpaused Choreographer advances
+     * the clock at each frame asked for, so one idle would run the offer's 25 s bar out. Paused, a frame runs when the
+     * clock is advanced (waitFor, by the frame delay: 1 ns), so the bar moves only as the test moves the clock.
+     */
     private fun home(phone: String = "0500000001", main: MainActivity = toMain(phone)) = main.also {
         fix(24.70, 46.68)
         waitFor("near orders") { backend.calls.any { it.path == "CaptainNearOrders" } }
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofNanos(1))
     }
+
+    private fun available(main: MainActivity) = main.also {
+        click(main, R.id.layoutAvailable)
+        waitFor("available") { prefs.userAvailable == "true" }
+    }
+
+    private fun push(orderId: Int) = Robolectric.buildService(MyFirebaseMessagingService::class.java, Intent().putExtras(bundleOf("key" to "newOrder",
+        "order_id" to "$orderId", "title_ar" to "طلب", "message_ar" to "طلب جديد", "title_en" to "Order", "message_en" to "New order"))).create().startCommand(0, 1)
 
     private fun dialog(id: Int): Dialog {
         waitFor("a dialog with ${app.resources.getResourceEntryName(id)}") {
@@ -66,6 +93,8 @@ class TripJobsTest {
         }
         return ShadowDialog.getLatestDialog()
     }
+
+    private fun offer() = dialog(R.id.text_accept)
 
     private fun tap(dialog: Dialog, id: Int) = assertTrue(dialog.findViewById<View>(id).performClick())
 
@@ -79,6 +108,37 @@ class TripJobsTest {
         val maps = shadowOf(from).nextStartedActivity
         assertEquals("com.google.android.apps.maps", maps.`package`)
         assertTrue(maps.dataString, maps.dataString!!.contains("daddr=$destination&"))
+    }
+
+    /** Accepts the pushed offer, heads to the client and confirms arrival: the start dialog. */
+    private fun toStartDialog(main: MainActivity, orderId: Int): Dialog {
+        push(orderId)
+        tap(offer(), R.id.text_accept)
+        step(orderId, "captain_accept")
+        shown(main, R.id.layout_afterAccept)
+        click(main, R.id.butt_startNavigation)
+        val arrival = dialog(R.id.butt_confirmArrival)
+        shadowOf(main).clearNextStartedActivities() // the pickup handed to Google Maps
+        tap(arrival, R.id.butt_confirmArrival)
+        step(orderId, "captain_arrived")
+        return dialog(R.id.dialogTime).also { assertEquals(View.VISIBLE, main.findViewById<View>(R.id.layout_afterAccept).visibility) }
+    }
+
+    private fun startAndFinish(main: MainActivity, start: Dialog, orderId: Int) {
+        tap(start, R.id.butt_startOrder)
+        if (backend.order(orderId).order_type != "food") tap(dialog(R.id.txt_ready), R.id.butt_startOrder)
+        step(orderId, "start_journey")
+        shown(main, R.id.layout_finishOrder)
+        click(main, R.id.butt_finishOrder)
+    }
+
+    private fun rateAndGoHome(main: MainActivity, rate: Dialog, orderId: Int) {
+        rate.findViewById<RatingBar>(R.id.rateClient).rating = 4f
+        tap(rate, R.id.butt_confirmFinish)
+        next(main, MainActivity::class.java)
+        assertEquals(4f, backend.order(orderId).captain_rating)
+        assertEquals("true", prefs.userAvailable)
+        assertEquals("true", backend.captain("0500000001").available)
     }
 
     @Test
@@ -106,6 +166,119 @@ class TripJobsTest {
     }
 
     @Test
+    fun pushedOfferShowsItsDetailsAndBarAndAcceptTakesIt() {
+        val main = available(home())
+        push(1001)
+        val offer = offer()
+        assertEquals(View.VISIBLE, offer.findViewById<View>(R.id.layout_displayOrder).visibility)
+        assertEquals("Please call when you arrive", text(offer, R.id.txt_note))
+        assertEquals("2024-05-01 10:30", text(offer, R.id.txt_time_trp))
+        ShadowLooper.idleMainLooper(12500, MILLISECONDS)
+        val bar = offer.findViewById<ProgressBar>(R.id.progressBar)
+        assertTrue("${bar.progress}", bar.progress > 0 && bar.progress < bar.max)
+        tap(offer, R.id.text_accept)
+        step(1001, "captain_accept")
+        shown(main, R.id.layout_afterAccept)
+        assertEquals("false", prefs.userAvailable)
+        assertFalse(offer.isShowing)
+    }
+
+    @Test
+    fun offerEndsOnTimeoutPullDownAndRefuse() {
+        val main = available(home())
+        push(1001)
+        val offer = offer()
+        ShadowLooper.idleMainLooper(24, SECONDS)
+        assertTrue(offer.isShowing)
+        ShadowLooper.idleMainLooper(2, SECONDS)
+        assertFalse(offer.isShowing)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.bottom_appBar).visibility)
+        push(1003)
+        tap(offer(), R.id.pull_down)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(backend.calls.none { it.path == "CaptainWithdrawOrder" })
+        push(1001)
+        tap(offer(), R.id.text_refuse)
+        next(main, MainActivity::class.java)
+        assertEquals(listOf(1), backend.order(1001).withdrawn)
+        assertEquals("pending", backend.order(1001).captain_status)
+    }
+
+    @Test
+    fun tripIntentOffersAServiceOrderThatTakesAPrice() {
+        val cars = signIn("0500000001")
+        waitFor("cars") { carList(cars).childCount > 0 }
+        carList(cars).getChildAt(0).performClick()
+        var started: Intent? = null
+        waitFor("Main") { started = shadowOf(cars).nextStartedActivity; started != null }
+        val first = Robolectric.buildActivity(MainActivity::class.java, started).setup()
+        home(main = first.get())
+        first.pause().stop()
+        launch(MainActivity::class.java, Intent(app, MainActivity::class.java).setAction("trip").putExtra("trip_id", 1003))
+        val offer = offer()
+        assertEquals("Car towing", text(offer, R.id.tv_trip_type))
+        tap(offer, R.id.text_accept)
+        assertTrue(offer.isShowing)
+        offer.findViewById<EditText>(R.id.et_offer_price).setText("80")
+        tap(offer, R.id.text_accept)
+        waitFor("the price offer") { backend.order(1003).bids[1] == "80.00" }
+        assertEquals(1, backend.calls.count { it.path == "CaptainApplyBid" })
+    }
+
+    @Test
+    fun offerLabelsFollowThePaymentTypeAndOrderType() {
+        val main = available(home())
+        val expected = listOf(Triple(1001, R.string.cash, main.getString(R.string.trip)), Triple(1002, R.string.electronic_payment, main.getString(R.string.food)),
+            Triple(1003, R.string.stc_payment, "Car towing"), Triple(1004, R.string.cash, "Parcel delivery"))
+        for ((order, payment, type) in expected) {
+            push(order)
+            val offer = offer()
+            assertEquals(main.getString(payment), text(offer, R.id.txt_payType))
+            assertEquals(type, text(offer, R.id.tv_trip_type))
+            ShadowLooper.idleMainLooper(26, SECONDS)
+        }
+    }
+
+    @Test
+    fun tripOrderPaidInCashIsCollectedRatedAndEndsAtHome() {
+        val main = available(home())
+        startAndFinish(main, toStartDialog(main, 1001), 1001)
+        tap(dialog(R.id.butt_finishOrder), R.id.butt_finishOrder)
+        val collect = dialog(R.id.txt_collectedAmount)
+        assertEquals("captain_finished_no_payment", backend.order(1001).captain_status)
+        tap(collect, R.id.butt_send)
+        assertEquals(main.getString(R.string.enter_collect_amount), collect.findViewById<EditText>(R.id.txt_collectedAmount).error)
+        assertTrue(backend.calls.none { it.path == "CaptainConfirmFinishSimpleOrder" })
+        collect.findViewById<EditText>(R.id.txt_collectedAmount).setText("35")
+        tap(collect, R.id.butt_send)
+        val rate = dialog(R.id.txt_amountClient)
+        assertEquals("35", text(rate, R.id.txt_amountClient))
+        assertEquals("35.00", backend.order(1001).paid_amount)
+        rateAndGoHome(main, rate, 1001)
+    }
+
+    @Test
+    fun foodOrderPaidByCardIsReceivedAndRated() {
+        val main = available(home())
+        val start = toStartDialog(main, 1002)
+        assertEquals(main.getString(R.string.inway_to_rest), main.findViewById<TextView>(R.id.tv_guide).text)
+        assertEquals(main.getString(R.string.recieve_order), text(start, R.id.butt_startOrder))
+        startAndFinish(main, start, 1002)
+        val rate = dialog(R.id.rateClient)
+        assertEquals("finished", backend.order(1002).captain_status)
+        rateAndGoHome(main, rate, 1002)
+    }
+
+    @Test
+    fun externalOrderFinishesWithoutPaymentAndGoesHome() {
+        val main = available(home())
+        startAndFinish(main, toStartDialog(main, 1004), 1004)
+        next(main, MainActivity::class.java)
+        assertEquals("finished", backend.order(1004).captain_status)
+        assertEquals("true", prefs.userAvailable)
+    }
+
+    @Test
     fun waitTimerCountsFiveMinutesThenCancelWithdraws() {
         backend.order(1005).captain_status = "captain_arrived"
         val main = home("0500000004")
@@ -119,6 +292,20 @@ class TripJobsTest {
         tap(start, R.id.butt_cancel)
         next(main, MainActivity::class.java)
         assertEquals("pending", backend.order(1005).captain_status)
+    }
+
+    @Test
+    fun routeIsDecodedAndDrawnWithItsEndsAndBounds() {
+        val main = available(home())
+        push(1001)
+        offer()
+        val map = (main.supportFragmentManager.findFragmentById(R.id.main_fragment) as HomeFragment).mapGoogle
+        waitFor("the route") { map.polylines.isNotEmpty() }
+        val route = map.polylines.single().points.map { it.latitude to it.longitude }
+        assertEquals(listOf(24.7136 to 46.6753, 24.7136 to 46.7386, 24.7743 to 46.7386), listOf(route.first(), route[4], route.last()))
+        assertTrue(map.markers.map { it.title }.containsAll(listOf("King Fahd Rd, Riyadh", "Granada Mall, Riyadh")))
+        val bounds = map.cameraUpdate.bounds
+        assertEquals(listOf(24.7136, 46.6753, 24.7743, 46.7386), listOf(bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.latitude, bounds.northeast.longitude))
     }
 
     @Test
