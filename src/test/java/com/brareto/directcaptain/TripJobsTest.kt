@@ -11,6 +11,7 @@ import android.widget.ProgressBar
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.core.os.bundleOf
+import androidx.lifecycle.MutableLiveData
 import captainbackend.BackendRunner
 import captainbackend.BackendRunner.Companion.backend
 import com.brareto.directcaptain.Fcm.MyFirebaseMessagingService
@@ -56,7 +57,7 @@ class TripJobsTest {
     fun forgetThePosition() {
         HomeFragment.currentLatLng = null
         HomeFragment.sendLocal = false
-        MainActivity.tripId.value = 0
+        MainActivity.tripId = MutableLiveData() // the Mains earlier tests left running observe the old one
     }
 
     private fun fix(lat: Double, lng: Double) {
