@@ -25,6 +25,7 @@ import com.brareto.directcaptain.Screens.signIn
 import com.brareto.directcaptain.Screens.toMain
 import com.brareto.directcaptain.Screens.waitFor
 import com.brareto.directcaptain.Ui.Activity.MainActivity
+import com.brareto.directcaptain.Ui.Fragment.CaptainGateFragment
 import com.brareto.directcaptain.Ui.Fragment.HomeFragment
 import com.google.gson.Gson
 import java.time.Duration
@@ -203,6 +204,18 @@ class TripJobsTest {
         next(main, MainActivity::class.java)
         assertEquals(listOf(1), backend.order(1001).withdrawn)
         assertEquals("pending", backend.order(1001).captain_status)
+    }
+
+    @Test
+    fun aHomeReplacedByAnotherTabOpensNoOffer() {
+        val main = home()
+        click(main, R.id.butt_gate)
+        waitFor("the gate tab") { main.supportFragmentManager.findFragmentById(R.id.main_fragment) is CaptainGateFragment }
+        click(main, R.id.butt_main)
+        waitFor("a new Home") { main.supportFragmentManager.findFragmentById(R.id.main_fragment) is HomeFragment }
+        MainActivity.tripId.value = 1001
+        offer()
+        assertEquals(1, backend.calls.count { it.path == "orderDetails" })
     }
 
     @Test

@@ -245,8 +245,8 @@ class HomeFragment  :
     override fun onStop() {
         super.onStop()
         // Setting 0 first means any remaining observer receives a value it ignores.
-        // removeObservers(this) drops only observers whose owner is this fragment; setTripObserv
-        // registers with the activity as owner.
+        // removeObservers(this) drops the trip observer, which setTripObserv registers with this
+        // fragment as owner, so a replaced Home no longer opens offers.
         MainActivity.tripId.value = 0
         MainActivity.tripId.removeObservers(this)
         if (animator != null) {
@@ -294,7 +294,7 @@ class HomeFragment  :
         }
 
         if (activity != null) {
-            MainActivity.tripId.observe(activity!!) {
+            MainActivity.tripId.observe(this) {
                 if (it > 0) {
                     orderId_Socket=it
                     Log.e("order_id_obs", "$orderId_Socket,$it")
