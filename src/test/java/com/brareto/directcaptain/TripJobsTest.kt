@@ -206,17 +206,23 @@ class TripJobsTest {
         assertEquals("pending", backend.order(1001).captain_status)
     }
 
-    @Test
-    fun aHomeReplacedByAnotherTabOpensNoOffer() {
-        val main = home()
+    /** Home, the gate tab, Home again: only the new Home answers the offer [trigger] sends. */
+    private fun replacedHomeOffersOnce(trigger: () -> Unit) {
+        val main = available(home())
         click(main, R.id.butt_gate)
         waitFor("the gate tab") { main.supportFragmentManager.findFragmentById(R.id.main_fragment) is CaptainGateFragment }
         click(main, R.id.butt_main)
         waitFor("a new Home") { main.supportFragmentManager.findFragmentById(R.id.main_fragment) is HomeFragment }
-        MainActivity.tripId.value = 1001
+        trigger()
         offer()
         assertEquals(1, backend.calls.count { it.path == "orderDetails" })
     }
+
+    @Test
+    fun aHomeReplacedByAnotherTabOpensNoTripOffer() = replacedHomeOffersOnce { MainActivity.tripId.value = 1001 }
+
+    @Test
+    fun aHomeReplacedByAnotherTabTakesNoPushedOffer() = replacedHomeOffersOnce { push(1001) }
 
     @Test
     fun tripIntentOffersAServiceOrderThatTakesAPrice() {

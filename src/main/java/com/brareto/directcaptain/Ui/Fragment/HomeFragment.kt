@@ -253,6 +253,7 @@ class HomeFragment  :
             animator!!.cancel()
         }
         LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(messageReceiver!!)
+        act.unregisterReceiver(messageReceiver)
     }
 
     /**
