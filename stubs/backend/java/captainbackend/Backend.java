@@ -151,7 +151,7 @@ public class Backend {
         ImageIO.write(img, "png", b);
         out = b.toByteArray(); type = "image/png";
       } else {
-        if (path.equals("/maps/api/directions/json")) reply = directions(p);
+        if (path.equals("/maps/api/directions/json")) { if ("directions".equals(failNext)) failNext = null; else reply = directions(p); }
         else if (path.startsWith("/api/") && ex.getRequestMethod().equals("POST")) {
           calls.add(new Call(path.substring(5), p, ex.getRequestHeaders().getFirst("Authorization")));
           if (path.substring(5).equals(failNext)) { failNext = null; code = 500; reply = map("value", false, "msg", "Server error"); }

@@ -19,6 +19,7 @@ import com.brareto.directcaptain.Models.route_model.MyRouteModel
 import com.brareto.directcaptain.Pereferences.SharedPrefManager
 import com.brareto.directcaptain.Screens.carList
 import com.brareto.directcaptain.Screens.click
+import com.brareto.directcaptain.Screens.lastToast
 import com.brareto.directcaptain.Screens.launch
 import com.brareto.directcaptain.Screens.next
 import com.brareto.directcaptain.Screens.signIn
@@ -32,6 +33,7 @@ import java.time.Duration
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.After
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -326,6 +328,22 @@ class TripJobsTest {
         assertTrue(map.markers.map { it.title }.containsAll(listOf("King Fahd Rd, Riyadh", "Granada Mall, Riyadh")))
         val bounds = map.cameraUpdate.bounds
         assertEquals(listOf(24.7136, 46.6753, 24.7743, 46.7386), listOf(bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.latitude, bounds.northeast.longitude))
+    }
+
+    @Test
+    fun aFailedRouteIsToldWithoutACrash() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        try {
+            val main = available(home())
+            backend.failNext = "directions"
+            push(1001)
+            offer()
+            waitFor("the error told") { lastToast() == main.getString(R.string.error_connection) }
+            assertEquals(emptyList<Throwable>(), errors)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test

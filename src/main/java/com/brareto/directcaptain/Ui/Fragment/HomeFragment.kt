@@ -463,13 +463,13 @@ class HomeFragment  :
             .doOnError { _ ->
                 Toast.makeText(activity, getString(R.string.error_connection), Toast.LENGTH_SHORT).show()
             }
-            .subscribe { routes_model ->
+            .subscribe({ routes_model ->
                 val routes = routes_model.routes
                 if (routes.isNotEmpty()) {
                     val polylines = getDirectionPolylines(routes)
                     activity?.let { drawRouteOnMap(it, mapGoogle, polylines, order) }
                 }
-            }
+            }, {})
     }
 
     /**
