@@ -336,7 +336,7 @@ class HomeFragment  :
                 // Gson turns each value into its JSON text before it goes into the JSONObject. A
                 // Double like 24.5 is sent as the string "24.5", and a String value keeps its
                 // enclosing quotation marks.
-                val userSocketModel = UserSocketModel(  currentLatLng!!.latitude, currentLatLng!!.latitude, mSharedPrefManager!!.userData.id, mSharedPrefManager!!.userData.timeZone,orderId_Socket)
+                val userSocketModel = UserSocketModel(  currentLatLng!!.latitude, currentLatLng!!.longitude, mSharedPrefManager!!.userData.id, mSharedPrefManager!!.userData.timeZone,orderId_Socket)
                 val obj = JSONObject()
                 obj.put("lat", Gson().toJson(currentLatLng!!.latitude))
                 obj.put("lng", Gson().toJson(currentLatLng!!.longitude))
