@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.SystemClock
 import android.view.View
 import android.widget.EditText
 import android.widget.ProgressBar
@@ -68,7 +69,7 @@ class TripJobsTest {
         waitFor("the location request") { locations.getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty() }
         if (fixTime > 0) ShadowLooper.idleMainLooper(10, SECONDS)
         fixTime += 10000
-        locations.simulateLocation(Location("gps").apply { latitude = lat; longitude = lng; time = fixTime })
+        locations.simulateLocation(Location("gps").apply { latitude = lat; longitude = lng; time = fixTime; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
     }
 
     /**
@@ -153,6 +154,9 @@ class TripJobsTest {
         assertEquals(24.70, backend.captain("0500000001").lat, 0.0)
         assertEquals("24.7", (backend.awaitEvent("updatelocation", 1, 10000).data as Map<*, *>)["lat"].toString().trim('"'))
         assertEquals(24.70, prefs.userLat!!, 0.0)
+        fix(24.71, 46.69)
+        waitFor("the second fix on the server") { backend.captain("0500000001").lat == 24.71 }
+        assertEquals(1, backend.calls.count { it.path == "CaptainNearOrders" })
     }
 
     @Test
