@@ -79,17 +79,7 @@ class NotificationsActivity : ParentActivity(), OnItemClickListener, PaginationA
             .subscribe({ response ->
                 isLoading = false
                 if (response.isSuccessful) {
-                    try {
-                        if (response.body()!!.user_status != "active") {
-                            mSharedPrefManager.Logout()
-                            mSharedPrefManager.setLoginStatus(false)
-                            val intent = Intent(applicationContext, SplashActivity::class.java)
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                            startActivity(intent)
-                            finish()
-                        }
-                    } catch (ex: Exception) {
-                    }
+                    logoutIfInactive(response.body()!!.user_status)
                     if (response.body()!!.isValue) {
                         // An empty page means there are no more.
                         isLastPage = response.body()!!.data.isEmpty()
@@ -122,17 +112,7 @@ class NotificationsActivity : ParentActivity(), OnItemClickListener, PaginationA
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
-                try {
-                    if (response.user_status != "active") {
-                        mSharedPrefManager.Logout()
-                        mSharedPrefManager.setLoginStatus(false)
-                        val intent = Intent(applicationContext, SplashActivity::class.java)
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        startActivity(intent)
-                        finish()
-                    }
-                } catch (ex: Exception) {
-                }
+                logoutIfInactive(response.user_status)
                 if (response.isValue) {
                     notificationsList.remove(notification)
                     notificationsAdapter.updateAll(notificationsList)
@@ -143,6 +123,18 @@ class NotificationsActivity : ParentActivity(), OnItemClickListener, PaginationA
             }, {
                 CommonUtil.handleException(mContext, it)
             })
+    }
+
+    /** Any status but "active" clears the session and opens Splash, as the app's other replies do. */
+    private fun logoutIfInactive(status: String?) {
+        if (status != "active") {
+            mSharedPrefManager.Logout()
+            mSharedPrefManager.setLoginStatus(false)
+            val intent = Intent(applicationContext, SplashActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            startActivity(intent)
+            finish()
+        }
     }
 
     private fun showNoItem() {
