@@ -7,8 +7,10 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.location.Location
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
+import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import captainbackend.BackendRunner
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
@@ -101,17 +104,27 @@ class ProfileNotificationsPushTest {
         assertTrue(fragment(main) is HomeFragment)
     }
 
+    /** A tap at the middle of where [view] is laid out on the screen: a view laid out with no height takes none. */
+    private fun tapOnScreen(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            view.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        ShadowLooper.idleMainLooper()
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device
     fun profileShowsTheCaptainAndOpensHisScreens() {
         val main = toMain()
         click(main, R.id.butt_profile)
         waitFor("the profile") { shows(main, "Ahmed Saleh") && shows(main, "0500000001") }
         assertEquals("Ahmed Saleh", prefs.userData.name)
+        assertEquals(1, main.findViewById<TextView>(R.id.txt_mainTitle2).lineCount) // the top bar is one row high
         val view = fragment(main) as ProfileFragment
         for ((row, screen) in listOf(R.id.layout_recharge to RechargeActivity::class.java, R.id.layout_incentives to IncentivesActivity::class.java,
                 R.id.layout_work_hours to WorkHoursActivity::class.java, R.id.layout_acc_rate to AcceptanceRateActivity::class.java,
                 R.id.layout_reservation_type to ReservationsTypeActivity::class.java)) {
-            assertTrue(view.requireView().findViewById<View>(row).performClick())
+            tapOnScreen(view.requireView().findViewById(row))
             assertEquals(screen.name, started.component!!.className)
         }
     }

@@ -19,6 +19,7 @@ import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
@@ -43,9 +44,12 @@ object Screens {
         }
     }
 
+    /** The controller of the activity launched last, to end it as the system would. */
+    var launched: ActivityController<*>? = null
+
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "device-1")
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup().also { launched = it }.get()
     }
 
     /** The activity [from] started last, launched; fails unless it is of [type]. */

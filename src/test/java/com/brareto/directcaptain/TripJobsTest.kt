@@ -157,6 +157,12 @@ class TripJobsTest {
         fix(24.71, 46.69)
         waitFor("the second fix on the server") { backend.captain("0500000001").lat == 24.71 }
         assertEquals(1, backend.calls.count { it.path == "CaptainNearOrders" })
+        // Main started anew (after a refused offer, a trip, a push): the old one's end closes the shared socket.
+        val old = Screens.launched!!
+        launch(MainActivity::class.java)
+        old.pause().stop().destroy()
+        fix(24.72, 46.70)
+        waitFor("a fix after the restart on the server") { backend.captain("0500000001").lat == 24.72 }
     }
 
     @Test

@@ -342,6 +342,7 @@ class HomeFragment  :
                 obj.put("lng", Gson().toJson(currentLatLng!!.longitude))
                 obj.put("captain_id", Gson().toJson(mSharedPrefManager!!.userData.id))
                 obj.put("time_zone", Gson().toJson(mSharedPrefManager!!.userData.timeZone))
+                SocketConnection.connect()
                 SocketConnection.mSocket!!.emit("updatelocation",obj)
                 Log.e("userSocketModel", Gson().toJson(userSocketModel))
                 // sendLocal lives in the companion object, so it outlasts this fragment. Only the
