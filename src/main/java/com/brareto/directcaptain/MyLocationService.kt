@@ -42,13 +42,13 @@ class MyLocationService : BroadcastReceiver() {
                             if (SocketConnection.mSocket!=null)
                             {
                                 val messageJsonObject = JSONObject()
-                                // Gson encodes each value to JSON text before it is put. For
+                                // Gson encodes each number to JSON text before it is put. For
                                 // example, latitude 24.7 is sent as the string "24.7", not as a
-                                // number.
+                                // number. The time zone goes as it is.
                                 messageJsonObject.put("lat", Gson().toJson(location.latitude))
                                 messageJsonObject.put("lng", Gson().toJson(location.longitude))
                                 messageJsonObject.put("captain_id", Gson().toJson(mSharedPrefManager.userData.id))
-                                messageJsonObject.put("time_zone", Gson().toJson(mSharedPrefManager.userData.timeZone))
+                                messageJsonObject.put("time_zone", mSharedPrefManager.userData.timeZone)
                                 SocketConnection.connect()
                                 SocketConnection.mSocket!!.emit("updatelocation", messageJsonObject)
                                 Log.e("OnRecevreUserSocket",Gson().toJson(messageJsonObject).toString())

@@ -84,13 +84,19 @@ class AccountJobsTest {
         assertFalse(prefs.loginStatus)
     }
 
-    @Test
-    fun forgottenPasswordIsResetAndWorks() {
+    /** Sign-in's forgotten-password screen, which has asked a reset code for [number]. */
+    private fun askResetCode(number: String): PhoneActivity {
         val signin = signInScreen()
         click(signin, R.id.butt_forgetPassword)
         val phone = next(signin, PhoneActivity::class.java)
-        type(phone, R.id.txt_phone, "0500000001")
+        type(phone, R.id.txt_phone, number)
         click(phone, R.id.butt_confirm)
+        return phone
+    }
+
+    @Test
+    fun forgottenPasswordIsResetAndWorks() {
+        val phone = askResetCode("0500000001")
         val recovery = next(phone, RecoveryActivity::class.java)
         type(recovery, R.id.txt_code, "1234")
         type(recovery, R.id.txt_new_password, "abc")
@@ -106,6 +112,14 @@ class AccountJobsTest {
         assertEquals("newpass1", backend.captain("0500000001").password)
         signIn("0500000001", "newpass1")
         assertTrue(prefs.loginStatus)
+    }
+
+    @Test
+    fun forgottenPasswordOfABlockedCaptainEndsAtSplash() {
+        val phone = askResetCode("0500000003")
+        next(phone, SplashActivity::class.java)
+        assertNull(shadowOf(phone).nextStartedActivity)
+        assertFalse(prefs.loginStatus)
     }
 
     @Test

@@ -254,6 +254,8 @@ class ProfileNotificationsPushTest {
         val chat = shadowOf(message.contentIntent).savedIntent
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals(3, chat.getIntExtra("conv_id", 0))
+        push("key" to "new_message", "conversation_id" to "4", "title" to "Omar", "message_ar" to "وصلت")
+        assertEquals(listOf(3, 4), notifications.map { shadowOf(it.contentIntent).savedIntent.getIntExtra("conv_id", 0) }.sorted())
     }
 
     @Test
@@ -288,5 +290,6 @@ class ProfileNotificationsPushTest {
         waitFor("the socket closed") { !SocketConnection.mSocket!!.connected() }
         locationBatch(24.8, 46.8)
         waitFor("the position stored") { backend.captain("0500000001").lng == 46.8 }
+        assertEquals("Asia/Riyadh", (backend.events("updatelocation").last().data as Map<*, *>)["time_zone"])
     }
 }

@@ -124,4 +124,15 @@ class TripAndChatJobsTest {
         waitFor("no copy of it") { chat.findViewById<RecyclerView>(R.id.recycler_msg).adapter!!.itemCount == 5 }
         client.close()
     }
+
+    @Test
+    fun aMessageSentWithoutTheHistoryStillGoesOut() {
+        signIn("0500000004")
+        backend.failNext = "conversation"
+        val chat = launch(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("conv_id", 501))
+        waitFor("the history asked for") { backend.calls.any { it.path == "conversation" } }
+        type(chat, R.id.editTextMessage, "Arriving now")
+        click(chat, R.id.iv_send)
+        waitFor("the message on the server") { backend.conversation(501).messages.last().content == "Arriving now" }
+    }
 }

@@ -152,7 +152,9 @@ class TripJobsTest {
         waitFor("the unread count") { main.findViewById<TextView>(R.id.badge).text == "2" }
         assertEquals(listOf("updateUserlocale", "CaptainNearOrders"), backend.calls.map { it.path }.takeLast(2))
         assertEquals(24.70, backend.captain("0500000001").lat, 0.0)
-        assertEquals("24.7", (backend.awaitEvent("updatelocation", 1, 10000).data as Map<*, *>)["lat"].toString().trim('"'))
+        val sent = backend.awaitEvent("updatelocation", 1, 10000).data as Map<*, *>
+        assertEquals("24.7", sent["lat"].toString().trim('"'))
+        assertEquals("Asia/Riyadh", sent["time_zone"])
         assertEquals(24.70, prefs.userLat!!, 0.0)
         fix(24.71, 46.69)
         waitFor("the second fix on the server") { backend.captain("0500000001").lat == 24.71 }
@@ -177,6 +179,18 @@ class TripJobsTest {
             launch(MainActivity::class.java)
             dialog(view)
         }
+        backend.order(1005).order_src = "external" // no clients
+        launch(MainActivity::class.java)
+        dialog(R.id.txt_collectedAmount)
+    }
+
+    @Test
+    fun aFirstFixBeforeTheMapIsReadyStillLoadsTheNearOrders() {
+        val main = toMain()
+        val home = HomeFragment()
+        main.supportFragmentManager.beginTransaction().replace(R.id.main_fragment, home).commitNow()
+        home.updateMyLatLng(24.70, 46.68)
+        waitFor("near orders") { backend.calls.any { it.path == "CaptainNearOrders" } }
     }
 
     @Test
@@ -235,6 +249,15 @@ class TripJobsTest {
 
     @Test
     fun aHomeReplacedByAnotherTabTakesNoPushedOffer() = replacedHomeOffersOnce { push(1001) }
+
+    @Test
+    fun mapSetupRerunByTheLocationSettingsReplyOffersOnce() {
+        val main = available(home())
+        main.supportFragmentManager.findFragmentById(R.id.main_fragment)!!.onActivityResult(100, Activity.RESULT_OK, Intent())
+        MainActivity.tripId.value = 1001
+        offer()
+        assertEquals(1, backend.calls.count { it.path == "orderDetails" })
+    }
 
     @Test
     fun tripIntentOffersAServiceOrderThatTakesAPrice() {

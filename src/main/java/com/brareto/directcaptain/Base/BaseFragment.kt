@@ -148,7 +148,8 @@ abstract class BaseFragment : Fragment() {
      * To show progress dialog
      */
     protected fun showMyProgressBar() {
-        // Only the latest dialog is kept, so hideMyProgressBar dismisses only that one.
+        // A dialog still showing is dismissed first, so hideMyProgressBar leaves none behind.
+        mDialog?.dismiss()
         mDialog = DialogUtil.showMyProgressBar(activity)
     }
 

@@ -160,7 +160,7 @@ abstract class ParentActivity : AppCompatActivity() {
         /**
          * Hide Input Type When Open Activity
          */
-        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+        if (hideInputType()) window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
 
         /**
          * To enable full screen
@@ -180,8 +180,8 @@ abstract class ParentActivity : AppCompatActivity() {
         this.savedInstanceState = savedInstanceState
         mSavedInstanceState = savedInstanceState
 
-        // setSupportActionBar receives toolbar as it is at this point. supportActionBar!! throws
-        // if no action bar results.
+        // setSupportActionBar receives toolbar as it is at this point. Without a toolbar or a
+        // theme action bar there is no action bar, and the title and back settings are skipped.
         if (isEnableToolbar) configureToolbar()
 
         /**
@@ -197,9 +197,9 @@ abstract class ParentActivity : AppCompatActivity() {
 
     private fun configureToolbar() {
         setSupportActionBar(toolbar)
-        supportActionBar!!.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         if (isEnableBack) {
-            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
     }
 
@@ -289,7 +289,8 @@ abstract class ParentActivity : AppCompatActivity() {
      * To show progress dialog
      */
     protected fun showMyProgressBar() {
-        // Only the latest dialog is kept, so hideMyProgressBar dismisses only that one.
+        // A dialog still showing is dismissed first, so hideMyProgressBar leaves none behind.
+        mDialog?.dismiss()
         mDialog = DialogUtil.showMyProgressBar(mContext)
     }
 

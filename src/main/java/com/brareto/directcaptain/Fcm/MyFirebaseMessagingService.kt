@@ -271,15 +271,17 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     /**
      * Builds a notification that opens the given intent once (FLAG_ONE_SHOT) and plays the default
-     * notification sound.
+     * notification sound. Its random id is also the request code, so each notification keeps its
+     * own intent and extras.
      */
     private fun sendNormalNotification(message: String?, title: String?, intent: Intent) {
         val notificationManager: NotificationManager
         val mBuilder: NotificationCompat.Builder
+        val id = Random.nextInt()
         val pendingIntent =
             PendingIntent.getActivity(
                 applicationContext,
-                0,
+                id,
                 intent,
                 PendingIntent.FLAG_ONE_SHOT
             )
@@ -314,7 +316,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             notificationManager.createNotificationChannel(notificationChannel)
         }
         // A random id lets chat notifications stack instead of replacing each other.
-        notificationManager.notify(Random.nextInt(), mBuilder.build())
+        notificationManager.notify(id, mBuilder.build())
     }
 
 

@@ -47,6 +47,7 @@ object RetroWeb {
         httpClient.readTimeout(60, TimeUnit.SECONDS)
         httpClient.writeTimeout(60, TimeUnit.SECONDS)
         httpClient.connectTimeout(60, TimeUnit.SECONDS)
+        httpClient.addInterceptor(interceptor)
 
         return httpClient.build()
     }

@@ -18,7 +18,7 @@ object SocketConnection {
         try {
             mSocket = IO.socket(Urls.SOCKET_LINK)
         } catch (e: URISyntaxException) {
-            Log.e("error", e.message!!)
+            Log.e("error", e.message.toString())
         }
     }
 

@@ -51,8 +51,8 @@ PhoneActivity : ParentActivity() {
                 // A non-successful HTTP response only hides the progress bar, with no message
                 // shown.
                 if (response.isSuccessful) {
-                    // Any exception in this block, including a null body, is caught silently, and
-                    // execution continues to the isValue check below.
+                    // Any exception in this block, including a null body, is caught and ends the
+                    // handling, as a logout does.
                     try {
                         // Inactive accounts are logged out and sent back to the splash screen
                         if (response.body()!!.user_status != "active") {
@@ -66,11 +66,11 @@ PhoneActivity : ParentActivity() {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             this@PhoneActivity.finish()
+                            return
                         }
                     } catch (e: Exception) {
+                        return
                     }
-                    // This runs even after an inactive account was redirected above, because that
-                    // block does not return.
                     if (response.body()!!.isValue) {
                         // The user is saved before RecoveryActivity opens. This screen is not
                         // finished, so it stays beneath it.
@@ -87,7 +87,7 @@ PhoneActivity : ParentActivity() {
                 if (mToaster != null) {
                     mToaster!!.makeToast(getString(R.string.error_connection))
                 }
-                Log.e("error", t.message!!)
+                Log.e("error", t.message.toString())
             }
         })
 

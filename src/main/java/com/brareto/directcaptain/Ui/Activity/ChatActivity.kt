@@ -66,14 +66,14 @@ class ChatActivity : ParentActivity() {
     }
 
     /**
-     * content carries msg, or file when msg is null. mData must already be set by the chat
-     * response, or the !! on receiver_id throws.
+     * content carries msg, or file when msg is null. Until the chat response has set mData, the
+     * message goes without receiver_id.
      */
     private fun emitSocketMessage(type: String, msg: String? = null, file: String? = null) {
         Log.e("socket", "sendmessage")
         val messageObj = JSONObject()
         messageObj.put("sender_id",myId.toString())
-        messageObj.put("receiver_id", mData!!.seconduser!!.id.toString())
+        messageObj.put("receiver_id", mData?.seconduser?.id?.toString())
         messageObj.put("conversation_id", conv_id)
         messageObj.put("time_zone", getMSharedPrefManager().userData.timeZone)
         messageObj.put("content", msg ?: file)
@@ -104,18 +104,18 @@ class ChatActivity : ParentActivity() {
                 val content = jsonObject.get("content").toString()
                 val type = jsonObject.get("type").toString()
                 val item = Message(
-                    imageUrl = mData!!.seconduser!!.avatar,
+                    imageUrl = mData?.seconduser?.avatar,
                     date = "now",
                     seen = "true",
                     sender = "seconduser",
                     type = type,
                     to_user_id = sender_id,
                     content = content,
-                    userName =mData!!.seconduser!!.name )
-                allMsgs.add(item)
-                // The listener is not on the main thread, so adapter and scroll work are posted
-                // through runOnUiThread.
+                    userName =mData?.seconduser?.name )
+                // The listener is not on the main thread, so the list, adapter and scroll work are
+                // posted through runOnUiThread.
                 runOnUiThread(Runnable {
+                    allMsgs.add(item)
 
                     mAdapter.swapData(allMsgs)
                     recycler_msg.scrollToPosition(allMsgs.lastIndex)
@@ -132,14 +132,14 @@ class ChatActivity : ParentActivity() {
             override fun onFailure(call: Call<ChatModel>, t: Throwable) {
                 hideProgressDialog()
                 CommonUtil.makeToast(mContext, getString(R.string.connection_error))
-                Log.e("error", t.message!!)
+                Log.e("error", t.message.toString())
             }
 
             override fun onResponse(call: Call<ChatModel>, response: Response<ChatModel>) {
                 hideProgressDialog()
                 if (response.isSuccessful) {
-                    // Any exception here, such as a null body, is swallowed and the isValue check
-                    // below still runs.
+                    // After a logout, or any exception here such as a null body, the isValue check
+                    // below is skipped.
                     try {
                         // An inactive account is logged out and sent back to SplashActivity in a
                         // cleared task.
@@ -156,9 +156,11 @@ class ChatActivity : ParentActivity() {
                             )
                             startActivity(intent)
                             finish()
+                            return
                         }
 
                     }catch (e:Exception){
+                        return
 
                     }
                     if (response.body()!!.isValue) {

@@ -71,10 +71,10 @@ class ChooseCarActivity : ParentActivity(), OnItemClickListener {
                         finish()
                     }
 
-                    // Registered via withPermissions, so this is the callback that fires. It loads
-                    // cars without reading the report, so the request runs whatever was granted.
+                    // Registered via withPermissions, so this is the callback that fires. Cars load
+                    // once both are granted; a denial ends the screen as above.
                     override fun onPermissionsChecked(report: MultiplePermissionsReport?) {
-                        getCaptainsCar()
+                        if (report!!.areAllPermissionsGranted()) getCaptainsCar() else onPermissionDenied(null)
                     }
 
                     // Continuing the token lets the system dialog appear without a custom
@@ -127,8 +127,8 @@ class ChooseCarActivity : ParentActivity(), OnItemClickListener {
                     // Handle canceled user
                     try {
                         // Any status other than "active" clears the session and restarts from
-                        // SplashActivity with NEW_TASK and CLEAR_TOP. An exception here, such as a
-                        // null body, is swallowed, so the isValue check below still runs.
+                        // SplashActivity with NEW_TASK and CLEAR_TOP; nothing below runs then, nor
+                        // after an exception here, such as a null body.
                         if (response.body()!!.user_status != "active") {
                             mSharedPrefManager.Logout()
                             mSharedPrefManager.setLoginStatus(false)
@@ -137,8 +137,10 @@ class ChooseCarActivity : ParentActivity(), OnItemClickListener {
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             finish()
+                            return
                         }
                     } catch (ex: Exception) {
+                        return
                     }
 
                     if (response.body()!!.isValue) {
@@ -199,8 +201,8 @@ class ChooseCarActivity : ParentActivity(), OnItemClickListener {
                     // Handle canceled user
                     try {
                         // Any status other than "active" clears the session and restarts from
-                        // SplashActivity. Exceptions are swallowed, so the isValue check still
-                        // runs.
+                        // SplashActivity. Then, or after an exception here, the isValue check is
+                        // skipped.
                         if (response.body()!!.user_status != "active") {
                             mSharedPrefManager.Logout()
                             mSharedPrefManager.setLoginStatus(false)
@@ -209,8 +211,10 @@ class ChooseCarActivity : ParentActivity(), OnItemClickListener {
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             finish()
+                            return
                         }
                     } catch (ex: Exception) {
+                        return
                     }
 
                     // On success finishAffinity clears the task, so pressing back from

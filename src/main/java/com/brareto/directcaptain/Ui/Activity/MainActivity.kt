@@ -251,8 +251,9 @@ class MainActivity : ParentActivity() {
                     if (response.isSuccessful) {
                         try {
                             // Any user_status other than "active" logs the user out and restarts
-                            // at SplashActivity. An exception here, such as a null body, is
-                            // swallowed so the availability handling below still runs.
+                            // at SplashActivity, and the reply is not used further. An exception
+                            // here, such as a null body, is swallowed so the availability handling
+                            // below still runs.
                             if (response.body()!!.user_status != "active") {
                                 mSharedPrefManager.Logout()
                                 mSharedPrefManager.loginStatus = false
@@ -261,6 +262,7 @@ class MainActivity : ParentActivity() {
                                 // stack, so back does not return to the logged-out session.
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                 startActivity(intent)
+                                return
                             }
                         } catch (e: Exception) {
                         }

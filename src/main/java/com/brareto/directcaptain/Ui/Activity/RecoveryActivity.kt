@@ -61,7 +61,7 @@ class RecoveryActivity : ParentActivity() {
             .enqueue(object : Callback<SigninResponse> {
                 override fun onFailure(call: Call<SigninResponse>, t: Throwable) {
                     hideMyProgressBar()
-                    Toaster(applicationContext).makeToast(t.message!!)
+                    Toaster(applicationContext).makeToast(t.message ?: getString(R.string.error_connection))
                 }
 
                 override fun onResponse(call: Call<SigninResponse>, response: Response<SigninResponse>) {
@@ -70,8 +70,8 @@ class RecoveryActivity : ParentActivity() {
                     if (response.isSuccessful){
                         try {
                             // Any status other than "active" clears the session and restarts at
-                            // SplashActivity in a fresh task. Exceptions here are caught, so the
-                            // isValue check below still runs.
+                            // SplashActivity in a fresh task, and the reply is not used further.
+                            // Exceptions here are caught, so the isValue check below still runs.
                             if (response.body()!!.user_status != "active") {
                                 mSharedPrefManager.Logout()
                                 mSharedPrefManager.setLoginStatus(false)
@@ -80,6 +80,7 @@ class RecoveryActivity : ParentActivity() {
                                     Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                 startActivity(intent)
                                 finish()
+                                return
                             }
                         }catch (e:Exception){
                         }

@@ -116,6 +116,7 @@ class SettingActivity : ParentActivity() {
                                         intent.addFlags(
                                                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                         startActivity(intent)
+                                        return
                                     }
                                 }catch (e:Exception){
                                 }

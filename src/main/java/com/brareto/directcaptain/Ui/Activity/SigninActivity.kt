@@ -93,9 +93,8 @@ class SigninActivity : ParentActivity() {
                         if (response.isSuccessful) {
                             try {
                                 // Any status other than exactly "active" clears the session and
-                                // restarts at the splash screen. Nothing returns here, so the
-                                // isValue check below still runs. Exceptions in this block are
-                                // swallowed.
+                                // restarts at the splash screen, and the reply is not used
+                                // further. Exceptions in this block are swallowed.
                                 if (response.body()!!.user_status != "active") {
                                     mSharedPrefManager.Logout()
                                     mSharedPrefManager.loginStatus = false
@@ -107,6 +106,7 @@ class SigninActivity : ParentActivity() {
                                         Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                                     )
                                     startActivity(intent)
+                                    return
                                 }
                             } catch (e: Exception) {
                             }

@@ -130,6 +130,7 @@ class TripDetailsActivity : ParentActivity(){
                                 )
                                 startActivity(intent1)
                                 finish()
+                                return
                             }
                         } catch (e: Exception) {
                         }

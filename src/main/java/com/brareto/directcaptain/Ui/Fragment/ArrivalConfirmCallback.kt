@@ -46,8 +46,10 @@ class ArrivalConfirmCallback(
                     val intent = Intent(homeFragment.requireContext(), SplashActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     homeFragment.startActivity(intent)
+                    return
                 }
             } catch (e: Exception) {
+                return
             }
 
             // When isValue is false, the arrival dialog stays open and only the server message is

@@ -35,8 +35,10 @@ class FinishOrderCallback(private val homeFragment: HomeFragment, private val di
                     val intent = Intent(homeFragment.requireContext(), SplashActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     homeFragment.startActivity(intent)
+                    return
                 }
             } catch (e: Exception) {
+                return
             }
 
             if (response.body()!!.isValue)//Success

@@ -129,8 +129,8 @@ class HomeFragment  :
 
         var currentLatLng: LatLng? = null
         /**
-         * Unread notification count. It is posted only when the server reports more than zero, so
-         * the badge keeps its last value when the count drops to zero.
+         * Unread notification count. The server's count is posted only when above zero; zero, as
+         * set when the bell is tapped, empties the badge.
          */
         var notifCount = MutableLiveData<Int>()
     }
@@ -288,9 +288,12 @@ class HomeFragment  :
     }
 
     private fun setTripObserv() {
-        notifCount.observe(activity!!) {
-            if (it > 0 && activity != null) {
-                activity?.findViewById<NotificationBadge>(R.id.badge)?.setText(it.toString(), true)
+        // onMapReady runs again after the location settings reply; the earlier observers go first.
+        notifCount.removeObservers(this)
+        MainActivity.tripId.removeObservers(this)
+        notifCount.observe(this) {
+            if (activity != null) {
+                activity?.findViewById<NotificationBadge>(R.id.badge)?.setText(if (it > 0) it.toString() else "", true)
             }
         }
 
@@ -333,27 +336,26 @@ class HomeFragment  :
                 currentLatLng = LatLng(lat, lng)
                 mSharedPrefManager!!.setUserLatLng(lat, lng)
                 Log.e("LOCATION_UPDATE", "lat = " + lat + "  ---  lng = " + lng)
-                // Gson turns each value into its JSON text before it goes into the JSONObject. A
-                // Double like 24.5 is sent as the string "24.5", and a String value keeps its
-                // enclosing quotation marks.
+                // Gson turns each number into its JSON text before it goes into the JSONObject. A
+                // Double like 24.5 is sent as the string "24.5"; the time zone goes as it is.
                 val userSocketModel = UserSocketModel(  currentLatLng!!.latitude, currentLatLng!!.longitude, mSharedPrefManager!!.userData.id, mSharedPrefManager!!.userData.timeZone,orderId_Socket)
                 val obj = JSONObject()
                 obj.put("lat", Gson().toJson(currentLatLng!!.latitude))
                 obj.put("lng", Gson().toJson(currentLatLng!!.longitude))
                 obj.put("captain_id", Gson().toJson(mSharedPrefManager!!.userData.id))
-                obj.put("time_zone", Gson().toJson(mSharedPrefManager!!.userData.timeZone))
+                obj.put("time_zone", mSharedPrefManager!!.userData.timeZone)
                 SocketConnection.connect()
                 SocketConnection.mSocket!!.emit("updatelocation",obj)
                 Log.e("userSocketModel", Gson().toJson(userSocketModel))
                 // sendLocal lives in the companion object, so it outlasts this fragment. Only the
-                // first fix after start, or after goHome resets the flag, draws the captain marker
-                // and posts the location through updateMyLocal. Later fixes only go out over the
-                // socket.
+                // first fix after start, or after goHome resets the flag, posts the location
+                // through updateMyLocal and draws the captain marker. Later fixes only go out over
+                // the socket. A map that isn't ready yet draws the marker in onMapReady.
                 if (!sendLocal){
                     sendLocal = true
+                    updateMyLocal(currentLatLng!!.latitude, currentLatLng!!.longitude)
                     putCaptainMarker()
                     Log.e("sent", "true")
-                    updateMyLocal(currentLatLng!!.latitude, currentLatLng!!.longitude)
                 }else{
                     Log.e("sent", "false")
                 }
@@ -412,14 +414,15 @@ class HomeFragment  :
                 if (response.isSuccessful){
                     try {
                         // A user_status other than "active" logs the captain out and returns to
-                        // the splash screen. Exceptions here, such as a null body, are swallowed,
-                        // and the checks below still run.
+                        // the splash screen, and the reply is not used further. Exceptions here,
+                        // such as a null body, are swallowed, and the checks below still run.
                         if (response.body()!!.user_status != "active"){
                             mSharedPrefManager!!.Logout()
                             mSharedPrefManager!!.setLoginStatus(false)
                             val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             requireActivity().finish()
+                            return
                         }
                     }catch (e: Exception){
 
@@ -626,6 +629,7 @@ class HomeFragment  :
                             startActivity(intent)
                             requireActivity().finish()
                             requireActivity().finish()
+                            return
                         }
                     }catch (e: Exception){
 
@@ -705,9 +709,8 @@ class HomeFragment  :
         }
     }
     /**
-     * clientId falls back to 0 without clients, but the name still reads clients[0], so an empty
-     * clients list throws IndexOutOfBoundsException. Because clientId stays in its own position,
-     * the positional arguments after it are still allowed.
+     * Without clients, clientId falls back to 0 and the name to "". Because clientId stays in its
+     * own position, the positional arguments after it are still allowed.
      */
     fun mapOrderToFinishOrder(orderDetailsModel: OrderDetailsModel): FinishOrderModel {
         val finishOrderModel = FinishOrderModel(
@@ -719,7 +722,7 @@ class HomeFragment  :
             orderDetailsModel.endAddress,
             orderDetailsModel.endLat,
             orderDetailsModel.endLong,
-            orderDetailsModel.clients[0].name,
+            if (orderDetailsModel.clients.isNotEmpty()) orderDetailsModel.clients[0].name else "",
             orderDetailsModel.id,
             orderDetailsModel.paymentType,
             orderDetailsModel.period,
@@ -753,6 +756,7 @@ class HomeFragment  :
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                                 )
                                 startActivity(intent)
+                                return
                             }
                         }catch (e: Exception){
 
@@ -885,6 +889,7 @@ class HomeFragment  :
                             val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             requireActivity().finish()
+                            return
                         }
                     }catch (e: Exception){
 
@@ -940,6 +945,7 @@ class HomeFragment  :
                             val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             requireActivity().finish()
+                            return
                         }
                     }catch (e: Exception){
 
@@ -994,6 +1000,7 @@ class HomeFragment  :
                             val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             requireActivity().finish()
+                            return
                         }
                     }catch (e: Exception){
 
@@ -1069,6 +1076,7 @@ class HomeFragment  :
                             val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             requireActivity().finish()
+                            return
                         }
                     }catch (e: Exception){
 
@@ -1410,6 +1418,7 @@ class HomeFragment  :
                             val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             requireActivity().finish()
+                            return
                         }
                     }catch (e: Exception){
 
@@ -1489,6 +1498,7 @@ class HomeFragment  :
                             val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             requireActivity().finish()
+                            return
                         }
                     }catch (e: Exception){
 
@@ -1535,6 +1545,7 @@ class HomeFragment  :
                             val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             requireActivity().finish()
+                            return
                         }
                     }catch (e: Exception){
 
@@ -1689,6 +1700,7 @@ class HomeFragment  :
                             val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             requireActivity().finish()
+                            return
                         }
                     }catch (e: Exception){
 

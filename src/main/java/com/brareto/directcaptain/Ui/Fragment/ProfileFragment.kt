@@ -61,6 +61,7 @@ class ProfileFragment : BaseFragment() {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             requireActivity().finish()
+                            return
                         }
                     } catch (e: Exception) {
                     }

@@ -50,8 +50,10 @@ class StartOrderConfirmCallback(
                     val intent = Intent(homeFragment.requireContext(), SplashActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     homeFragment.startActivity(intent)
+                    return
                 }
             } catch (e: Exception) {
+                return
             }
 
             if (response.body()!!.isValue) {
