@@ -9,6 +9,7 @@ import android.location.Location
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.core.os.bundleOf
@@ -91,6 +92,7 @@ class ProfileNotificationsPushTest {
         click(main, R.id.butt_gate)
         val web = fragment(main)!!.requireView().findViewById<WebView>(R.id.captainGatWebVew)
         assertEquals("https://portal.example/captainPerformance/1/1/ar", shadowOf(web).lastLoadedUrl)
+        assertEquals(WebSettings.LOAD_DEFAULT, web.settings.cacheMode) // a later visit asks the server again
         // The captain follows a link on the page.
         shadowOf(web).pushEntryToHistory(shadowOf(web).lastLoadedUrl)
         shadowOf(web).pushEntryToHistory("https://portal.example/captainPerformance/1/1/ar/week")

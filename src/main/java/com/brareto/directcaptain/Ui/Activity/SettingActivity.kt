@@ -106,9 +106,9 @@ class SettingActivity : ParentActivity() {
                             // signed in and sees no message.
                             if (response.isSuccessful) {
                                 try {
-                                    // A status other than "active" clears the session and starts
-                                    // SplashActivity in a fresh task. This screen is not finished
-                                    // at this point, and isValue is still checked below.
+                                    // A status other than "active" clears the session, starts
+                                    // SplashActivity in a fresh task and closes the signed-in
+                                    // screens, as the logout below would, without a second start.
                                     if (response.body()!!.user_status != "active") {
                                         mSharedPrefManager.Logout()
                                         mSharedPrefManager.setLoginStatus(false)
@@ -116,6 +116,7 @@ class SettingActivity : ParentActivity() {
                                         intent.addFlags(
                                                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                         startActivity(intent)
+                                        finishAffinity()
                                         return
                                     }
                                 }catch (e:Exception){

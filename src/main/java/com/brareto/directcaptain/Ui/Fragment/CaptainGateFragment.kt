@@ -20,14 +20,14 @@ class CaptainGateFragment : BaseFragment() {
     override fun initializeComponents(view: View?) {
 
         // Settings are applied before the first loadUrl so the first page already runs with
-        // JavaScript, DOM storage and the cache-first mode.
+        // JavaScript, DOM storage and the cache mode.
         val webSettings: WebSettings = view!!.findViewById<WebView>(R.id.captainGatWebVew).settings
         webSettings.allowContentAccess = true
         webSettings.domStorageEnabled = true
         webSettings.databaseEnabled = true
-        // A cached copy is used even when it is stale; the network is used only when nothing is
-        // cached.
-        webSettings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
+        // A cached copy is used only while its HTTP headers keep it fresh, so each visit shows
+        // current figures.
+        webSettings.cacheMode = WebSettings.LOAD_DEFAULT
         webSettings.useWideViewPort = true
         webSettings.loadWithOverviewMode = true
         webSettings.javaScriptEnabled = true
