@@ -194,7 +194,7 @@ class AccountJobsTest {
         val language = next(settings, LanguageActivity::class.java)
         language.findViewById<View>(R.id.radio_en).performClick()
         val main = next(language, MainActivity::class.java)
-        assertEquals("en", LanguagePrefManager(app).getAppLanguage())
+        assertEquals("en", LanguagePrefManager(app).appLanguage)
         assertEquals(View.LAYOUT_DIRECTION_LTR, main.window.decorView.layoutDirection)
         assertEquals("Home", main.findViewById<TextView>(R.id.txt_mainTitle2).text)
     }

@@ -154,7 +154,7 @@ abstract class ParentActivity : AppCompatActivity() {
 
         // The language is applied before setContentView, so the layout inflates with the chosen
         // language's resources.
-        CommonUtil.setConfig(mLanguagePrefManager.getAppLanguage(), mContext)
+        CommonUtil.setConfig(mLanguagePrefManager.appLanguage, mContext)
         mToaster = Toaster(mContext)
 
         /**

@@ -7,19 +7,15 @@ class LanguagePrefManager(private val mContext: Context) {
         private const val SHARED_PREF_NAME = "MyPref"
         private const val App_LANGUAGE = "PrefLanguage"
     }
-    fun setAppLanguage(language: String?) {
-        val editor = mContext.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE).edit()
-        editor.putString(App_LANGUAGE, language)
-        editor.apply()
-    }
-
     var appLanguage: String?
-        @JvmName("appLanguage") get() = getAppLanguage()
-        @JvmName("appLanguage") set(language) = setAppLanguage(language)
-
-    fun getAppLanguage(): String? {
-        // Defaults to "ar" when no language is stored. Storing null removes the key, so this also
-        // returns "ar" afterwards.
-        return mContext.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE).getString(App_LANGUAGE, "ar")
-    }
+        set(language) {
+            val editor = mContext.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE).edit()
+            editor.putString(App_LANGUAGE, language)
+            editor.apply()
+        }
+        get() {
+            // Defaults to "ar" when no language is stored. Storing null removes the key, so this
+            // also returns "ar" afterwards.
+            return mContext.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE).getString(App_LANGUAGE, "ar")
+        }
 }

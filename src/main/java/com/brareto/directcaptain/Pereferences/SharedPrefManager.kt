@@ -92,10 +92,6 @@ class SharedPrefManager (mContext: Context) {
         }
 
 
-    @JvmName("storeLoginStatus") fun setLoginStatus(status: Boolean) { loginStatus = status }
-    @JvmName("storeUserAvailable") fun setUserAvailable(available: String?) { userAvailable = available }
-    @JvmName("storeUserData") fun setUserData(userModel: UserModel) { userData = userModel }
-
     fun Logout() {
         // clear() removes every key in this file, including device ids, location and notification
         // status, not just the user.

@@ -21,8 +21,6 @@ import retrofit2.Response
 
 class ChatActivity : ParentActivity() {
     private var mData : Data? =null
-    @JvmName("sharedPrefManager") private fun getMSharedPrefManager() = mSharedPrefManager
-    @JvmName("languagePrefManager") private fun getMLanguagePrefManager() = mLanguagePrefManager
 
     override fun hideInputType(): Boolean  = true
     override val isEnableToolbar: Boolean get() = false
@@ -75,7 +73,7 @@ class ChatActivity : ParentActivity() {
         messageObj.put("sender_id",myId.toString())
         messageObj.put("receiver_id", mData?.seconduser?.id?.toString())
         messageObj.put("conversation_id", conv_id)
-        messageObj.put("time_zone", getMSharedPrefManager().userData.timeZone)
+        messageObj.put("time_zone", mSharedPrefManager.userData.timeZone)
         messageObj.put("content", msg ?: file)
         messageObj.put("type", type)
         Log.e("addUser", "added")
@@ -126,8 +124,8 @@ class ChatActivity : ParentActivity() {
 
     private fun sendRequest() {
         showProgressDialog(getString(R.string.please_wait))
-        RetroWeb.getClient.chat( conv_id.toString(),"Bearer " + getMSharedPrefManager().userData.token,getMLanguagePrefManager().
-        getAppLanguage()!!
+        RetroWeb.getClient.chat( conv_id.toString(),"Bearer " + mSharedPrefManager.userData.token,mLanguagePrefManager.
+        appLanguage!!
         ).enqueue(object : Callback<ChatModel> {
             override fun onFailure(call: Call<ChatModel>, t: Throwable) {
                 hideProgressDialog()
@@ -144,8 +142,8 @@ class ChatActivity : ParentActivity() {
                         // An inactive account is logged out and sent back to SplashActivity in a
                         // cleared task.
                         if(response.body()!!.user_status!="active"){
-                            getMSharedPrefManager()!!.Logout()
-                            getMSharedPrefManager()!!.setLoginStatus(false)
+                            mSharedPrefManager.Logout()
+                            mSharedPrefManager.loginStatus = false
                             val intent = Intent(
                                     applicationContext,
                                     SplashActivity::class.java
@@ -203,7 +201,7 @@ class ChatActivity : ParentActivity() {
     }
     private fun addSocketConnection(){
         // myId is set here, on every onStart, from the stored user; sent messages use this value.
-        myId=getMSharedPrefManager().userData.id
+        myId=mSharedPrefManager.userData.id
         val obj = JSONObject()
         obj.put("conversation",conv_id)
         obj.put("client",myId.toString())

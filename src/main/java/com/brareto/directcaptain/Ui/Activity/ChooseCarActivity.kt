@@ -131,7 +131,7 @@ class ChooseCarActivity : ParentActivity(), OnItemClickListener {
                         // after an exception here, such as a null body.
                         if (response.body()!!.user_status != "active") {
                             mSharedPrefManager.Logout()
-                            mSharedPrefManager.setLoginStatus(false)
+                            mSharedPrefManager.loginStatus = false
                             val intent = Intent(applicationContext, SplashActivity::class.java)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -163,7 +163,7 @@ class ChooseCarActivity : ParentActivity(), OnItemClickListener {
                             // non-value response.
                             if (response.body()!!.code == 419) {
                                 mSharedPrefManager.Logout()
-                                mSharedPrefManager.setLoginStatus(false)
+                                mSharedPrefManager.loginStatus = false
                                 val intent = Intent(applicationContext, SplashActivity::class.java)
                                 MyAnimations.animateDiagonal(mContext)
                                 finishAffinity()
@@ -205,7 +205,7 @@ class ChooseCarActivity : ParentActivity(), OnItemClickListener {
                         // skipped.
                         if (response.body()!!.user_status != "active") {
                             mSharedPrefManager.Logout()
-                            mSharedPrefManager.setLoginStatus(false)
+                            mSharedPrefManager.loginStatus = false
                             val intent = Intent(applicationContext, SplashActivity::class.java)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP)

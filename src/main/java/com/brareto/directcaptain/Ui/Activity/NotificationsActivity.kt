@@ -129,7 +129,7 @@ class NotificationsActivity : ParentActivity(), OnItemClickListener, PaginationA
     private fun logoutIfInactive(status: String?) {
         if (status != "active") {
             mSharedPrefManager.Logout()
-            mSharedPrefManager.setLoginStatus(false)
+            mSharedPrefManager.loginStatus = false
             val intent = Intent(applicationContext, SplashActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(intent)

@@ -67,7 +67,7 @@ class RechargeActivity : ParentActivity() {
         // The stored token goes out with the bearer prefix, together with the current app language
         // and the typed card number.
         RetroWeb.getClient.recharge(
-            Constant.bearer + mSharedPrefManager.userData.token, mLanguagePrefManager.getAppLanguage()!!,
+            Constant.bearer + mSharedPrefManager.userData.token, mLanguagePrefManager.appLanguage!!,
             txt_cardNumber.text.toString()
         )
             .enqueue(object : Callback<BaseResponse> {

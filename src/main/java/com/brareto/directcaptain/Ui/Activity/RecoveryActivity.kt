@@ -57,7 +57,7 @@ class RecoveryActivity : ParentActivity() {
     private fun sendRequest() {
         showMyProgressBar()
         RetroWeb.getClient.resetPass(txt_code.text.toString(),txt_new_password.text.toString(),
-            Constant.bearer + mSharedPrefManager.userData.token, mLanguagePrefManager.getAppLanguage()!!)
+            Constant.bearer + mSharedPrefManager.userData.token, mLanguagePrefManager.appLanguage!!)
             .enqueue(object : Callback<SigninResponse> {
                 override fun onFailure(call: Call<SigninResponse>, t: Throwable) {
                     hideMyProgressBar()
@@ -74,7 +74,7 @@ class RecoveryActivity : ParentActivity() {
                             // Exceptions here are caught, so the isValue check below still runs.
                             if (response.body()!!.user_status != "active") {
                                 mSharedPrefManager.Logout()
-                                mSharedPrefManager.setLoginStatus(false)
+                                mSharedPrefManager.loginStatus = false
                                 val intent = Intent(applicationContext, SplashActivity::class.java)
                                 intent.addFlags(
                                     Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -87,7 +87,7 @@ class RecoveryActivity : ParentActivity() {
                         // The returned user data replaces the stored copy before SigninActivity
                         // opens and this screen finishes.
                         if (response.body()!!.isValue!!){
-                            mSharedPrefManager.setUserData(response.body()!!.data!!)
+                            mSharedPrefManager.userData = response.body()!!.data!!
                             startActivity(Intent(applicationContext, SigninActivity::class.java))
                             finish()
                         }else{

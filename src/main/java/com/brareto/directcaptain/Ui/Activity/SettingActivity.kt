@@ -43,7 +43,7 @@ class SettingActivity : ParentActivity() {
         txt_barTitle.text = getString(R.string.setting)
         // Both row arrows switch to arrow_point_too only when the app language is "ar"; other
         // languages keep the images from the layout.
-        if (mLanguagePrefManager.getAppLanguage() == "ar") {
+        if (mLanguagePrefManager.appLanguage == "ar") {
             chevron_thin_down_down.setImageResource(R.drawable.arrow_point_too)
             arrow2.setImageResource(R.drawable.arrow_point_too)
         }
@@ -90,7 +90,7 @@ class SettingActivity : ParentActivity() {
             Log.e("DEVICEID3", mSharedPrefManager.deviceId!!)
             showMyProgressBar()
             RetroWeb.getClient.logout(Constant.bearer + mSharedPrefManager.userData.token,
-                    mLanguagePrefManager.getAppLanguage()!!, mSharedPrefManager.deviceId!!)
+                    mLanguagePrefManager.appLanguage!!, mSharedPrefManager.deviceId!!)
                     .enqueue(object : Callback<BaseResponse> {
                         override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
                             hideMyProgressBar()
@@ -111,7 +111,7 @@ class SettingActivity : ParentActivity() {
                                     // screens, as the logout below would, without a second start.
                                     if (response.body()!!.user_status != "active") {
                                         mSharedPrefManager.Logout()
-                                        mSharedPrefManager.setLoginStatus(false)
+                                        mSharedPrefManager.loginStatus = false
                                         val intent = Intent(applicationContext, SplashActivity::class.java)
                                         intent.addFlags(
                                                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -127,7 +127,7 @@ class SettingActivity : ParentActivity() {
                                 // signed-in screens.
                                 if (response.body()!!.isValue!!) {
                                     mSharedPrefManager.Logout()
-                                    mSharedPrefManager.setLoginStatus(false)
+                                    mSharedPrefManager.loginStatus = false
                                     startActivity(
                                             Intent(
                                                     mContext,

@@ -116,7 +116,7 @@ class SigninActivity : ParentActivity() {
                                 mSharedPrefManager.deviceId = deviceId
                                 mSharedPrefManager.deviceUniqueId = android_id
                                 Log.e("DEVICEID2", deviceId!!)
-                                mSharedPrefManager.setUserAvailable(response.body()!!.data!!.available)
+                                mSharedPrefManager.userAvailable = response.body()!!.data!!.available
                                 mSharedPrefManager.userData = response.body()!!.data!!
                                 // This is set last because SplashActivity reads loginStatus to
                                 // skip the login screen, so the ids and user data are stored

@@ -30,7 +30,7 @@ class FinishOrderCallback(private val homeFragment: HomeFragment, private val di
                 if (response.body()!!.user_status.equals("active")) {
                 } else {
                     homeFragment.mSharedPrefManager!!.Logout()
-                    homeFragment.mSharedPrefManager!!.setLoginStatus(false)
+                    homeFragment.mSharedPrefManager!!.loginStatus = false
 
                     val intent = Intent(homeFragment.requireContext(), SplashActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -418,7 +418,7 @@ class HomeFragment  :
                         // such as a null body, are swallowed, and the checks below still run.
                         if (response.body()!!.user_status != "active"){
                             mSharedPrefManager!!.Logout()
-                            mSharedPrefManager!!.setLoginStatus(false)
+                            mSharedPrefManager!!.loginStatus = false
                             val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             requireActivity().finish()
@@ -624,7 +624,7 @@ class HomeFragment  :
                     try {
                         if (response.body()!!.user_status != "active"){
                             mSharedPrefManager!!.Logout()
-                            mSharedPrefManager!!.setLoginStatus(false)
+                            mSharedPrefManager!!.loginStatus = false
                             val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             requireActivity().finish()
@@ -660,7 +660,7 @@ class HomeFragment  :
                         // shows payment. Any other status only draws the route.
                         when(status){
                             "captain_accept" -> {
-                                mSharedPrefManager!!.setUserAvailable("false")
+                                mSharedPrefManager!!.userAvailable = "false"
                                 placeMarkerOnMap(
                                     LatLng(
                                         data.startLat.toDouble(),
@@ -750,7 +750,7 @@ class HomeFragment  :
                         try {
                             if (response.body()!!.user_status != "active"){
                                 mSharedPrefManager!!.Logout()
-                                mSharedPrefManager!!.setLoginStatus(false)
+                                mSharedPrefManager!!.loginStatus = false
                                 val intent = Intent(requireContext(), SplashActivity::class.java)
                                 intent.addFlags(
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -764,7 +764,7 @@ class HomeFragment  :
                         // On success the availability flag is stored, and the captain's current
                         // order is fetched for the same point.
                         if (response.body()!!.isValue){
-                            mSharedPrefManager!!.setUserAvailable(response.body()!!.data.available)
+                            mSharedPrefManager!!.userAvailable = response.body()!!.data.available
                             MainActivity.DISPLAY_ORDER = 1
                             getCapNearOrder(lat,lng)
 
@@ -885,7 +885,7 @@ class HomeFragment  :
                     try {
                         if (response.body()!!.user_status != "active"){
                             mSharedPrefManager!!.Logout()
-                            mSharedPrefManager!!.setLoginStatus(false)
+                            mSharedPrefManager!!.loginStatus = false
                             val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             requireActivity().finish()
@@ -941,7 +941,7 @@ class HomeFragment  :
                     try {
                         if (response.body()!!.user_status != "active"){
                             mSharedPrefManager!!.Logout()
-                            mSharedPrefManager!!.setLoginStatus(false)
+                            mSharedPrefManager!!.loginStatus = false
                             val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             requireActivity().finish()
@@ -996,7 +996,7 @@ class HomeFragment  :
                     try {
                         if (response.body()!!.user_status != "active"){
                             mSharedPrefManager!!.Logout()
-                            mSharedPrefManager!!.setLoginStatus(false)
+                            mSharedPrefManager!!.loginStatus = false
                             val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             requireActivity().finish()
@@ -1027,7 +1027,7 @@ class HomeFragment  :
                             view!!.findViewById<LinearLayout>(R.id.layout_afterAccept),
                             R.anim.slide_up_dialog
                         )
-                        mSharedPrefManager!!.setUserAvailable("false")
+                        mSharedPrefManager!!.userAvailable = "false"
                         // Food orders swap the guide text and hide the ahead layout; other order
                         // types keep the layout as inflated.
                         if (orderDetailsModel.order_type == "food"){
@@ -1072,7 +1072,7 @@ class HomeFragment  :
                     try {
                         if (response.body()!!.user_status != "active"){
                             mSharedPrefManager!!.Logout()
-                            mSharedPrefManager!!.setLoginStatus(false)
+                            mSharedPrefManager!!.loginStatus = false
                             val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             requireActivity().finish()
@@ -1099,7 +1099,7 @@ class HomeFragment  :
      * arrival style and opens the start dialog; refusing withdraws the order.
      */
     private fun dialogForConfirmArrival(orderDetailsModel: OrderDetailsModel) {
-        mSharedPrefManager!!.setUserAvailable("false")
+        mSharedPrefManager!!.userAvailable = "false"
         val dialog = Dialog(activity!!)
         dialog.setContentView(R.layout.poup_confirm_arrival)
         dialog.setCancelable(false)
@@ -1280,7 +1280,7 @@ class HomeFragment  :
      * mOrder.
      */
     fun dialogForStartOrder(orderDetailsModel: OrderDetailsModel){
-        mSharedPrefManager!!.setUserAvailable("false")
+        mSharedPrefManager!!.userAvailable = "false"
         placeMarkerOnMap(LatLng(orderDetailsModel.startLat.toDouble(),
             orderDetailsModel.startLong.toDouble()),getString(R.string.arrive))
         val dialog = Dialog(activity!!, android.R.style.Theme_Black_NoTitleBar)
@@ -1414,7 +1414,7 @@ class HomeFragment  :
                     try {
                         if (response.body()!!.user_status != "active"){
                             mSharedPrefManager!!.Logout()
-                            mSharedPrefManager!!.setLoginStatus(false)
+                            mSharedPrefManager!!.loginStatus = false
                             val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             requireActivity().finish()
@@ -1424,7 +1424,7 @@ class HomeFragment  :
 
                     }
                     if (response.body()!!.isValue) {
-                        mSharedPrefManager!!.setUserAvailable("true")
+                        mSharedPrefManager!!.userAvailable = "true"
 
                         CommonUtil.makeToast(activity!!, response.body()!!.msg)
                         orderId_Socket = 0
@@ -1446,7 +1446,7 @@ class HomeFragment  :
 
 
     fun dialogForConfirmFinishOrder(orderDetailsModel: OrderDetailsModel) {
-        mSharedPrefManager!!.setUserAvailable("false")
+        mSharedPrefManager!!.userAvailable = "false"
 
         val dialog = Dialog(activity!!)
         dialog.setContentView(R.layout.poup_arrive_and_finish_order)
@@ -1494,7 +1494,7 @@ class HomeFragment  :
                     try {
                         if (response.body()!!.user_status != "active"){
                             mSharedPrefManager!!.Logout()
-                            mSharedPrefManager!!.setLoginStatus(false)
+                            mSharedPrefManager!!.loginStatus = false
                             val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             requireActivity().finish()
@@ -1541,7 +1541,7 @@ class HomeFragment  :
                     try {
                         if (response.body()!!.user_status != "active"){
                             mSharedPrefManager!!.Logout()
-                            mSharedPrefManager!!.setLoginStatus(false)
+                            mSharedPrefManager!!.loginStatus = false
                             val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             requireActivity().finish()
@@ -1696,7 +1696,7 @@ class HomeFragment  :
                     try {
                         if (response.body()!!.user_status != "active"){
                             mSharedPrefManager!!.Logout()
-                            mSharedPrefManager!!.setLoginStatus(false)
+                            mSharedPrefManager!!.loginStatus = false
                             val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             requireActivity().finish()
@@ -1718,7 +1718,7 @@ class HomeFragment  :
      * re-posts the location, and restarts MainActivity, finishing every activity of this task.
      */
     fun goHome(dialog: Dialog? = null, msg: String? = "") {
-        mSharedPrefManager!!.setUserAvailable("true")
+        mSharedPrefManager!!.userAvailable = "true"
         if (!msg.isNullOrBlank()){
             CommonUtil.makeToast(activity, msg)
         }

@@ -56,7 +56,7 @@ class ProfileFragment : BaseFragment() {
                     try {
                         if (response.body()!!.user_status != "active") {
                             mSharedPrefManager!!.Logout()
-                            mSharedPrefManager!!.setLoginStatus(false)
+                            mSharedPrefManager!!.loginStatus = false
                             val intent = Intent(requireContext(), SplashActivity::class.java)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
