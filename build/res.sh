@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
 # Unpacks the AARs Maven copied to target/aars (classes onto target/classes, res for aapt), then runs
-# Debian's aapt (v1) to make R (app, targicap and each AAR's package) and target/resources.ap_.
+# Debian's aapt (v1) to make R (the app's and each AAR's package) and target/resources.ap_.
 # $1: the jar or apk whose framework resource table aapt links against.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 rm -rf target/aar target/generated-sources/r target/aar-ids
 mkdir -p target/aar target/classes target/generated-sources/r target/aar-ids/values
-res=() pkgs=(com.brareto.targicap)
+res=() pkgs=()
 for f in target/aars/*.aar; do
   d=target/aar/$(basename "$f" .aar)
   unzip -q -o "$f" -d "$d"

@@ -188,14 +188,14 @@ abstract class BaseFragment : Fragment() {
         // Views are looked up in the inflated fragment view, not the activity. Any id missing from
         // the layout leaves its field null.
         CommonUtil.PrintLogE("Initialize Views")
-        swipeRefresh = rootView.findViewById<View>(R.id.swipe_refresh) as SwipeRefreshLayout?
-        layProgress = rootView.findViewById<View>(com.brareto.targicap.R.id.lay_progress) as RelativeLayout?
-        progressWheel = rootView.findViewById<View>(R.id.progress_wheel) as ProgressWheel?
-        layNoInternet = rootView.findViewById<View>(com.brareto.targicap.R.id.lay_no_internet) as RelativeLayout?
-        ivNoInternet = rootView.findViewById<View>(R.id.iv_no_internet) as ImageView?
-        layNoItem = rootView.findViewById<View>(R.id.lay_no_item) as RelativeLayout?
-        ivNoItem = rootView.findViewById<View>(R.id.iv_no_item) as ImageView?
-        tvNoContent = rootView.findViewById<View>(R.id.tv_no_content) as TextView?
-        rvRecycle = rootView.findViewById<View>(R.id.rv_recycle) as RecyclerView?
+        swipeRefresh = rootView.findViewById(R.id.swipe_refresh)
+        layProgress = rootView.findViewById(R.id.lay_progress)
+        progressWheel = rootView.findViewById(R.id.progress_wheel)
+        layNoInternet = rootView.findViewById(R.id.lay_no_internet)
+        ivNoInternet = rootView.findViewById(R.id.iv_no_internet)
+        layNoItem = rootView.findViewById(R.id.lay_no_item)
+        ivNoItem = rootView.findViewById(R.id.iv_no_item)
+        tvNoContent = rootView.findViewById(R.id.tv_no_content)
+        rvRecycle = rootView.findViewById(R.id.rv_recycle)
     }
 }

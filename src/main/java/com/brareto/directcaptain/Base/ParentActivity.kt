@@ -207,15 +207,15 @@ abstract class ParentActivity : AppCompatActivity() {
      * To configure widget of recyclers
      */
     private fun ConfigRecycle() {
-        swipeRefresh = findViewById<View>(R.id.swipe_refresh) as SwipeRefreshLayout?
-        layProgress = findViewById<View>(com.brareto.targicap.R.id.lay_progress) as RelativeLayout?
-        progressWheel = findViewById<View>(R.id.progress_wheel) as ProgressWheel?
-        layNoInternet = findViewById<View>(com.brareto.targicap.R.id.lay_no_internet) as RelativeLayout?
-        ivNoInternet = findViewById<View>(R.id.iv_no_internet) as ImageView?
-        layNoItem = findViewById<View>(R.id.lay_no_item) as RelativeLayout?
-        ivNoItem = findViewById<View>(R.id.iv_no_item) as ImageView?
-        tvNoContent = findViewById<View>(R.id.tv_no_content) as TextView?
-        rvRecycle = findViewById<View>(R.id.rv_recycle) as RecyclerView?
+        swipeRefresh = findViewById(R.id.swipe_refresh)
+        layProgress = findViewById(R.id.lay_progress)
+        progressWheel = findViewById(R.id.progress_wheel)
+        layNoInternet = findViewById(R.id.lay_no_internet)
+        ivNoInternet = findViewById(R.id.iv_no_internet)
+        layNoItem = findViewById(R.id.lay_no_item)
+        ivNoItem = findViewById(R.id.iv_no_item)
+        tvNoContent = findViewById(R.id.tv_no_content)
+        rvRecycle = findViewById(R.id.rv_recycle)
     }
 
     /**

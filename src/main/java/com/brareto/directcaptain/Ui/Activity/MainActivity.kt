@@ -64,7 +64,7 @@ class MainActivity : ParentActivity() {
     override fun initializeComponents() {
 //تعريف متغيرات المكونات
         bottomBar = findViewById(R.id.bottom_appBar)
-        floatButton = findViewById(com.brareto.targicap.R.id.butt_main)
+        floatButton = findViewById(R.id.butt_main)
         topBar = findViewById(R.id.layoutBar)
         if (intent.action == "trip") {
             // tripId gets -1 when the "trip" intent has no trip_id extra.
