@@ -28,7 +28,6 @@ class MyLocationService : BroadcastReceiver() {
                     // Only the first location of a batch is used. extractResult returns null when
                     // the intent carries no location result, so that case is skipped.
                     val location = result.locations[0]
-                    StringBuilder(location.latitude.toString()).append("****").append(location.longitude.toString())
                     try{
                         HomeFragment.getMainInstance().updateMyLatLng(location.latitude,location.longitude)
                     }catch (e:Exception)

@@ -78,9 +78,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         notificationKey = remoteMessage.data["key"]
         val messageAr = remoteMessage.data["message_ar"]
         val messageEn = remoteMessage.data["message_en"]
-        val title = remoteMessage.data["key"]
-        val orderId = remoteMessage.data["order_id"]
-        val bidId = remoteMessage.data["bid_id"]
         val title22 = remoteMessage.data["title"]
         // Any language other than "ar", including null, selects the English text for msg.
         if (mLanguagePrefManager?.appLanguage != "ar") {

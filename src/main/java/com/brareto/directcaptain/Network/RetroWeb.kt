@@ -1,6 +1,5 @@
 package com.brareto.directcaptain.Network
 
-import com.google.gson.GsonBuilder
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -14,22 +13,14 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 object RetroWeb {
     val getClientMap: Services get() {
-        var gson = GsonBuilder().setLenient().create()
-        var interceptor = HttpLoggingInterceptor()
-        interceptor.level = HttpLoggingInterceptor.Level.BODY
-        val client = OkHttpClient.Builder().addInterceptor(interceptor)
-            .readTimeout(60, TimeUnit.SECONDS).connectTimeout(60, TimeUnit.SECONDS)
-            .writeTimeout(60, TimeUnit.SECONDS).build()
-
         // Paths on this proxy resolve against Urls.MAPURL, so it suits getRouts; the api paths
         // would go to the maps host.
-        val retrofit = Retrofit.Builder()
+        return Retrofit.Builder()
             .baseUrl(Urls.MAPURL)
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
 
             .client(provideOkHttpClient(provideLoggingInterceptor())).build().create(Services::class.java)
-        return retrofit
     }
     private fun provideLoggingInterceptor(): HttpLoggingInterceptor {
         val loggingInterceptor = HttpLoggingInterceptor()
@@ -53,22 +44,13 @@ object RetroWeb {
     }
 
     val getClient: Services get() {
-        var gson = GsonBuilder().setLenient().create()
-        var interceptor = HttpLoggingInterceptor()
-        interceptor.level = HttpLoggingInterceptor.Level.BODY
-        val client = OkHttpClient.Builder().addInterceptor(interceptor)
-            .readTimeout(60, TimeUnit.SECONDS).connectTimeout(60, TimeUnit.SECONDS)
-            .writeTimeout(60, TimeUnit.SECONDS).build()
-
         // Relative paths resolve under Urls.ENDPOINT, so captainSignIn becomes
         // BASE_URL/api/captainSignIn.
-        val retrofit = Retrofit.Builder()
+        return Retrofit.Builder()
             .baseUrl(Urls.ENDPOINT)
-            .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
 
             .client(provideOkHttpClient(provideLoggingInterceptor())).build().create(Services::class.java)
-        return retrofit
     }
 }

@@ -306,10 +306,8 @@ class MainActivity : ParentActivity() {
         val transaction = supportFragmentManager.beginTransaction()//بدء عملية تبديل الفراجمنت
         val currentFragment = supportFragmentManager.findFragmentByTag(tag)//البحث عن الفراجمنت بالوسم
         if (savedInstanceState == null) {
-            var isAlreadyAdded = false
             if (currentFragment != null && !currentFragment.isAdded) {//الفراجمنت موجود ولم يضف بعد
                 transaction.replace(R.id.container, currentFragment).setCustomAnimations(R.anim.enter_from_left, R.anim.exit_out_right)
-                if (tag == HOME) isAlreadyAdded = true
                 transaction.commitAllowingStateLoss()//تنفيذ العملية
             } else if (!fragment.isAdded) {//نحل محل الشاشة الاساسية لكي تعرض الفراجمنت المكتوب
                 transaction.replace(R.id.main_fragment, fragment)

@@ -376,9 +376,6 @@ class HomeFragment  :
             .position(currentLatLng!!)
             .icon(BitmapDescriptorFactory.fromResource((R.drawable.loccation)))
 
-        if (options != null) {
-            mapGoogle.clear()
-        }
         options.title(CommonUtil.getCurrentAddress(activity!!, currentLatLng!!.latitude, currentLatLng!!.longitude))
         mapGoogle.addMarker(options)
         mapGoogle.animateCamera(
@@ -560,8 +557,7 @@ class HomeFragment  :
     fun drawRouteOnMap(context: Context, map: GoogleMap, positions: List<LatLng>, order: OrderDetailsModel) {
         // positions must not be empty: positions[0] and last() throw IndexOutOfBoundsException or
         // NoSuchElementException otherwise.
-        var polyline: PolylineOptions? = null
-        polyline = PolylineOptions().width(5f).color(ContextCompat.getColor(context, R.color.colorAccent)).geodesic(true)
+        val polyline = PolylineOptions().width(5f).color(ContextCompat.getColor(context, R.color.colorAccent)).geodesic(true)
         polyline.addAll(positions)
         map.addPolyline(polyline)
         drawMarkers(
@@ -627,7 +623,6 @@ class HomeFragment  :
                             mSharedPrefManager!!.loginStatus = false
                             val intent = Intent(requireContext(), SplashActivity::class.java).setFlags(FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
-                            requireActivity().finish()
                             requireActivity().finish()
                             return
                         }
@@ -799,9 +794,6 @@ class HomeFragment  :
         val options = MarkerOptions()
             .position(location)
             .icon(BitmapDescriptorFactory.fromBitmap(CommonUtil.createDrawableFromView(context!!, view)))
-        if (options != null) {
-            mapGoogle.clear()
-        }
 
         mapGoogle.addMarker(options)
         mapGoogle.animateCamera(
@@ -1504,7 +1496,6 @@ class HomeFragment  :
 
                     }
                     if (response.body()!!.isValue) {
-                        response.body()!!.data
                             view!!.findViewById<LinearLayout>(R.id.layout_startNavigation).visibility = View.GONE
                             if (dialog != null) {
                                 dialog.dismiss()
