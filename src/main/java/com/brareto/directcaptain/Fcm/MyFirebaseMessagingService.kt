@@ -78,7 +78,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         notificationKey = remoteMessage.data["key"]
         val messageAr = remoteMessage.data["message_ar"]
         val messageEn = remoteMessage.data["message_en"]
-        val title22 = remoteMessage.data["title"]
+        val messageTitle = remoteMessage.data["title"]
         // Any language other than "ar", including null, selects the English text for msg.
         if (mLanguagePrefManager?.appLanguage != "ar") {
             msg = messageEn
@@ -251,7 +251,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // is shown in that case.
                 intent.putExtra("conv_id", Integer.parseInt(remoteMessage.data["conversation_id"]!!))
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                sendNormalNotification(msg, title22, intent)
+                sendNormalNotification(msg, messageTitle, intent)
             }
             "exit_user" -> {
                 // Logout runs before loginStatus is cleared, and SplashActivity is then opened so

@@ -115,7 +115,7 @@ interface Services {
           ): Call<BaseOrderModel>
 
     /**
-     * The lat parameter carries the rating value; is_client is sent as true or false.
+     * is_client is sent as true or false.
      */
     @FormUrlEncoded
     @POST(Urls.RATE_USER)
@@ -123,7 +123,7 @@ interface Services {
         @Header("Authorization") token: String,
         @Header("lang") lang: String,
         @Field("user_id") user_id : Int,
-        @Field("rating") lat : Float,
+        @Field("rating") rating : Float,
         @Field("is_client") is_client : Boolean
           ): Call<BaseResponse>
 

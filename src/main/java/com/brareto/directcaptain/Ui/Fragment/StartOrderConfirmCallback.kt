@@ -106,8 +106,8 @@ class StartOrderConfirmCallback(
 
                         // The finish panel is hidden first, so repeated taps on the finish button
                         // are not possible.
-                        var drawable = homeFragment.getString(R.string.arrive)
-                        homeFragment.placeMarkerOnMap(endLatLng,drawable)
+                        val markerText = homeFragment.getString(R.string.arrive)
+                        homeFragment.placeMarkerOnMap(endLatLng,markerText)
                         // Branch order matters: an external order takes the external finish path
                         // even when its type is "food".
                         when {
