@@ -37,7 +37,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         fun getToken(context: Context): String? {
             FirebaseApp.initializeApp(context)
             val token = FirebaseInstanceId.getInstance().token
-            val sharedPreferences = context.getSharedPreferences(SHARED_PREF, 0)
+            val sharedPreferences = context.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE)
             // A non-empty "regId" stored in SHARED_PREF is returned in place of the fresh token. A
             // missing key reads as "", which falls through to the token.
             return if (sharedPreferences.getString(
@@ -67,7 +67,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { instanceIdResult ->
-            getSharedPreferences(SHARED_PREF, 0).edit().putString("regId", instanceIdResult.token).apply()
+            getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE).edit().putString("regId", instanceIdResult.token).apply()
         }
     }
 

@@ -10,7 +10,7 @@ import com.google.gson.Gson
 class SharedPrefManager (mContext: Context) {
 
 
-    var mSharedPreferences: SharedPreferences = mContext.getSharedPreferences(Constant.SHARED_PREF_NAME, 0)
+    var mSharedPreferences: SharedPreferences = mContext.getSharedPreferences(Constant.SHARED_PREF_NAME, Context.MODE_PRIVATE)
     /**
      * One editor is shared by every setter, so a commit or apply from any setter also writes edits
      * still pending from the others.

@@ -13,6 +13,7 @@ import com.brareto.directcaptain.Network.SocketConnection
 import com.brareto.directcaptain.R
 import com.brareto.directcaptain.Ui.Adapter.ChatAdapter
 import com.brareto.directcaptain.Uitls.CommonUtil
+import com.brareto.directcaptain.Uitls.Constant
 import kotlinx.android.synthetic.main.activity_chat.*
 import org.json.JSONObject
 import retrofit2.Call
@@ -124,7 +125,7 @@ class ChatActivity : ParentActivity() {
 
     private fun sendRequest() {
         showProgressDialog(getString(R.string.please_wait))
-        RetroWeb.getClient.chat( conv_id.toString(),"Bearer " + mSharedPrefManager.userData.token,mLanguagePrefManager.
+        RetroWeb.getClient.chat( conv_id.toString(),Constant.bearer + mSharedPrefManager.userData.token,mLanguagePrefManager.
         appLanguage!!
         ).enqueue(object : Callback<ChatModel> {
             override fun onFailure(call: Call<ChatModel>, t: Throwable) {

@@ -313,9 +313,9 @@ class HomeFragment  :
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
 
-            // Only code 100 with a non-null result is handled. OK re-runs map setup, and cancel
+            // Only the location settings reply with a non-null result is handled. OK re-runs map setup, and cancel
             // shows the location settings request again.
-            100 -> if (data != null) {
+            PermissionUtils.LOCATION_SETTINGS_REQUEST -> if (data != null) {
                 when (resultCode) {
                     Activity.RESULT_OK -> onMapReady(mapGoogle)
                     Activity.RESULT_CANCELED -> PermissionUtils.displayLocationSettingsRequest(activity,activity)
