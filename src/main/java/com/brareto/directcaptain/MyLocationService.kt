@@ -50,7 +50,7 @@ class MyLocationService : BroadcastReceiver() {
                                 messageJsonObject.put("time_zone", mSharedPrefManager.userData.timeZone)
                                 SocketConnection.connect()
                                 SocketConnection.mSocket!!.emit("updatelocation", messageJsonObject)
-                                Log.e("OnRecevreUserSocket",Gson().toJson(messageJsonObject).toString())
+                                Log.e("OnRecevreUserSocket",Gson().toJson(messageJsonObject))
 
                             }
 

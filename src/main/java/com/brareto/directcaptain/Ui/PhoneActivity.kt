@@ -17,9 +17,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class
-
-PhoneActivity : ParentActivity() {
+class PhoneActivity : ParentActivity() {
     override val layoutResource: Int
         get() = R.layout.activity_phone
     override val isFullScreen: Boolean

@@ -113,12 +113,12 @@ class ChatActivity : ParentActivity() {
                     userName =mData?.seconduser?.name )
                 // The listener is not on the main thread, so the list, adapter and scroll work are
                 // posted through runOnUiThread.
-                runOnUiThread(Runnable {
+                runOnUiThread {
                     allMsgs.add(item)
 
                     mAdapter.swapData(allMsgs)
                     recycler_msg.scrollToPosition(allMsgs.lastIndex)
-                })
+                }
             }
         }
     }

@@ -128,7 +128,7 @@ class MainActivity : ParentActivity() {
             // If mSocket is null or emit fails, the exception is swallowed and the screen still
             // loads without joining.
             SocketConnection.mSocket!!.emit("captainjoin", mSharedPrefManager.userData.id)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
 
         }
         DISPLAY_ORDER = 1

@@ -86,7 +86,7 @@ class RecoveryActivity : ParentActivity() {
                         }
                         // The returned user data replaces the stored copy before SigninActivity
                         // opens and this screen finishes.
-                        if (response.body()!!.isValue!!){
+                        if (response.body()!!.isValue){
                             mSharedPrefManager.userData = response.body()!!.data!!
                             startActivity(Intent(applicationContext, SigninActivity::class.java))
                             finish()

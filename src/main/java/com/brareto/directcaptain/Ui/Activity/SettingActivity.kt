@@ -125,7 +125,7 @@ class SettingActivity : ParentActivity() {
                                 // SplashActivity starts. finishAffinity then closes this activity
                                 // and those below it in the task, so back cannot return to
                                 // signed-in screens.
-                                if (response.body()!!.isValue!!) {
+                                if (response.body()!!.isValue) {
                                     mSharedPrefManager.Logout()
                                     mSharedPrefManager.loginStatus = false
                                     startActivity(

@@ -98,7 +98,7 @@ class TripDetailsActivity : ParentActivity(){
     }
     private fun getTripDetails() {
         showMyProgressBar()
-        RetroWeb.getClient.orderDetails(Constant.bearer + mSharedPrefManager.userData.token,mLanguagePrefManager.appLanguage!!,orderId!!,mSharedPrefManager.userLat!!.toDouble(),mSharedPrefManager.userLng!!.toDouble())
+        RetroWeb.getClient.orderDetails(Constant.bearer + mSharedPrefManager.userData.token,mLanguagePrefManager.appLanguage!!,orderId!!,mSharedPrefManager.userLat!!,mSharedPrefManager.userLng!!)
             .enqueue(object : Callback<OrderDetailsResponse> {
                 override fun onFailure(call: Call<OrderDetailsResponse>, t: Throwable) {
                     hideMyProgressBar()
@@ -118,8 +118,8 @@ class TripDetailsActivity : ParentActivity(){
                             // Any user_status other than "active" logs the user out and restarts
                             // at SplashActivity, with NEW_TASK and CLEAR_TOP on the intent.
                             if (response.body()!!.user_status != "active") {
-                                mSharedPrefManager!!.Logout()
-                                mSharedPrefManager!!.loginStatus = false
+                                mSharedPrefManager.Logout()
+                                mSharedPrefManager.loginStatus = false
                                 val intent1 = Intent(
                                     applicationContext,
                                     SplashActivity::class.java
@@ -136,7 +136,7 @@ class TripDetailsActivity : ParentActivity(){
                         }
 
                         if (response.body()!!.isValue) {
-                            val orderDetailsModel:OrderDetailsModel = response.body()!!.data!!
+                            val orderDetailsModel:OrderDetailsModel = response.body()!!.data
                             // External orders carry the contact number in user_phone; all other
                             // sources use clientPhone.
                             phoneNumber = if (orderDetailsModel.order_src != "external"){
@@ -173,7 +173,7 @@ class TripDetailsActivity : ParentActivity(){
                             if (orderDetailsModel.order_src == "external"){
                                 tv_trip_type.text = orderDetailsModel.package_type
                             }else{
-                                if (orderDetailsModel!!.order_type == "food") {
+                                if (orderDetailsModel.order_type == "food") {
                                     tv_trip_type.text = getString(R.string.food)
                                 } else {
                                     tv_trip_type.text = getString(R.string.trip)
@@ -240,13 +240,13 @@ class TripDetailsActivity : ParentActivity(){
         val addresses: List<Address>? = getGeoCoderAddress(location)
         if (addresses != null && !addresses.isEmpty()){
             try {
-                val address: Address = addresses!!.get(0)
+                val address: Address = addresses.get(0)
                 featureName =
-                if (address!!.getLocality() == null || address!!.getLocality()
+                if (address.getLocality() == null || address.getLocality()
                         .isEmpty()
                 )
-                    address!!.getSubAdminArea()
-            else address!!.getLocality()
+                    address.getSubAdminArea()
+            else address.getLocality()
             }catch (e:Exception){
 
             }

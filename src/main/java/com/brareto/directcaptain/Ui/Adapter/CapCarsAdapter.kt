@@ -42,8 +42,8 @@ class CapCarsAdapter(context: Context, data: ArrayList<CarModel>, layoutId: Int)
     }
 
     class CapCarsHolder(itemView: View) : ParentRecyclerViewHolder(itemView) {
-        val carName=itemView.findViewById(R.id.txt_carName)as TextView
-        val carNum=itemView.findViewById(R.id.txt_carNum)as TextView
+        val carName: TextView = itemView.findViewById(R.id.txt_carName)
+        val carNum: TextView = itemView.findViewById(R.id.txt_carNum)
         /**
          * The layout's butt_like view must be an AppCompatImageView or this cast throws.
          */

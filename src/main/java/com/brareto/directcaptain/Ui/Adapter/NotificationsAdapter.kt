@@ -53,13 +53,13 @@ class NotificationsAdapter(context: Context, data: ArrayList<NotificationModel>,
     }
 
     class NotificationsHolder(itemView: View) : ParentRecyclerViewHolder(itemView) {
-        val title = itemView.findViewById(R.id.txt_title) as TextView
-        val message = itemView.findViewById(R.id.txt_message) as TextView
-        val date = itemView.findViewById(R.id.txt_date) as TextView
-        val delete = itemView.findViewById(R.id.butt_delete) as Button
+        val title: TextView = itemView.findViewById(R.id.txt_title)
+        val message: TextView = itemView.findViewById(R.id.txt_message)
+        val date: TextView = itemView.findViewById(R.id.txt_date)
+        val delete: Button = itemView.findViewById(R.id.butt_delete)
     }
 
     class RetryHolder(itemView: View) : ParentRecyclerViewHolder(itemView) {
-        val retry = itemView.findViewById(R.id.butt_retry) as Button
+        val retry: Button = itemView.findViewById(R.id.butt_retry)
     }
 }
