@@ -313,8 +313,8 @@ class HomeFragment  :
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
 
-            // Only the location settings reply with a non-null result is handled. OK re-runs map setup, and cancel
-            // shows the location settings request again.
+            // Only the location settings reply with a non-null result is handled. OK re-runs map
+            // setup, and cancel shows the location settings request again.
             PermissionUtils.LOCATION_SETTINGS_REQUEST -> if (data != null) {
                 when (resultCode) {
                     Activity.RESULT_OK -> onMapReady(mapGoogle)
